@@ -1,0 +1,12 @@
+/*
+ * Sends application command 0xD7 with no payload as a 5-byte frame, with delayMs 250.
+ */
+package com.mirerio.touchoneframework.mcu.command.application
+
+import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+
+class MCUFirmwareVersionInfoCommand : BaseMcuApplicationCommand() {
+    init {
+        initMcuCommand(0xD7.toByte(), delayMs = 250)
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Sends application command 0xCD with one payload byte, the low 8 bits of address; e.g. 0x1234
+ * sends 0x34, with delayMs 250.
+ */
+package com.mirerio.touchoneframework.mcu.command.application
+
+import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+
+class MCUSetAddressCommand(address: Int) : BaseMcuApplicationCommand() {
+    init {
+        initMcuCommand(
+            0xCD.toByte(),
+            payload = byteArrayOf((address and 0xFF).toByte()),
+            delayMs = 250
+        )
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Sends application command 0x02 with payload 0x01 and the volume clamped to 1–99, so 0 becomes 1
+ * and 150 becomes 99, with delayMs 30.
+ */
+package com.mirerio.touchoneframework.mcu.command.application
+
+import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+
+class MCUSetBuzzerVolumeCommand(volume: Int) : BaseMcuApplicationCommand() {
+    init {
+        val volumeByte = (when {
+            volume < 1 -> 1
+            volume > 99 -> 99
+            else -> volume
+        }).toByte()
+
+        initMcuCommand(
+            0x02,
+            payload = byteArrayOf(0x01, volumeByte),
+            delayMs = 30
+        )
+    }
+}

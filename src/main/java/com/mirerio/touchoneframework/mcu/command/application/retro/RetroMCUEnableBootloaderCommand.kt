@@ -1,0 +1,18 @@
+/*
+ * Builds a retro MCU application command from byte 0xD2, no payload and the value 250, all passed
+ * to initRetroMcuCommand at construction.
+ */
+package com.mirerio.touchoneframework.mcu.command.application.retro
+
+import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+
+/**
+ * @brief RetroMCUEnableBootloaderCommand is a concrete class that subclasses the Command. It is
+ * responsible for generating the ENABLE_BOOTLOADER command.
+ */
+class RetroMCUEnableBootloaderCommand : BaseMcuApplicationCommand() {
+
+    init {
+        initRetroMcuCommand(0xD2.toByte(), null, 250)
+    }
+}

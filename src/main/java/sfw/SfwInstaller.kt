@@ -1,0 +1,14 @@
+package sfw
+
+import com.mirerio.touchoneframework.util.sfz.InstallResult
+
+interface SfwInstaller {
+
+    fun install(
+        appPath: String,
+        appId: String,
+        sessionId: String?,
+        replaceExisting: Boolean
+    ): InstallResult
+
+}

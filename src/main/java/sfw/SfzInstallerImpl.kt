@@ -1,0 +1,26 @@
+package sfw
+
+import android.content.Context
+import app.installer.ApkInstaller
+import com.mirerio.touchoneframework.util.sfz.InstallResult
+
+class SfzInstallerImpl(private val appContext: Context) :
+    SfwInstaller {
+
+    override fun install(
+        appPath: String,
+        appId: String,
+        sessionId: String?,
+        replaceExisting: Boolean
+    ): InstallResult {
+        val installer = ApkInstaller(
+            context = appContext,
+            packageName = appId,
+            apkPath = appPath,
+            sessionId = sessionId
+        )
+
+        return installer.install(replaceExisting, onResult = { it.printStackTrace() })
+    }
+
+}
