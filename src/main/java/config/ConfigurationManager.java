@@ -142,7 +142,7 @@ public final class ConfigurationManager {
             byte[] dataBytes = Base64.getDecoder().decode(encryptedData);
             byte[] keyBytes = Base64.getDecoder().decode(cipherKey);
             byte[] saltBytes = Base64.getDecoder().decode(salt);
-            byte[] plainText = SfzCipher.Companion.getInstance().decryptBytes(dataBytes, keyBytes, saltBytes);
+            byte[] plainText = SfzCipher.CipherHolder.getCipher().decryptBytes(dataBytes, keyBytes, saltBytes);
             return new String(plainText);
         } catch (Exception e) {
             Log.w("ConfigurationManager", "Exception: " + e);

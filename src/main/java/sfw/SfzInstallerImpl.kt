@@ -15,12 +15,12 @@ class SfzInstallerImpl(private val appContext: Context) :
     ): InstallResult {
         val installer = ApkInstaller(
             context = appContext,
-            packageName = appId,
-            apkPath = appPath,
-            sessionId = sessionId
+            appId = appId,
+            path = appPath,
+            logger = sessionId
         )
 
-        return installer.install(replaceExisting, onResult = { it.printStackTrace() })
+        return installer.install(replaceExisting, onError = { it.printStackTrace() })
     }
 
 }

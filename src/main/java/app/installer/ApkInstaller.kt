@@ -140,7 +140,7 @@ class ApkInstaller constructor(
         }
         // Only the first line is classified, for example 'Failure [INSTALL_FAILED_ALREADY_EXISTS:
         // ...]' matches isAlreadyExists regardless of case and yields ExistedAppError.
-        return if (resultSb[0].startsWith("Success")) {
+        return (if (resultSb[0].startsWith("Success")) {
             InstallResult.Success
         } else if (InstallErrorKind.isAlreadyExists(resultSb[0])) {
             InstallResult.ExistedAppError()
@@ -151,7 +151,7 @@ class ApkInstaller constructor(
             // without calling it.
             onError(Throwable(resultSb[0]))
             InstallResult.SessionCommitError()
-        }.also {
+        }).also {
             // Runs after every branch above, so source APKs are removed after both success and
             // failure; a directory loses its direct entries, but the directory itself remains.
             val file = File(path)

@@ -75,7 +75,7 @@ public final class LogcatController {
             + "/systemInfo";
     // The request's outcome reaches only LogCallback, which logs it; nothing is reported back to
     // the caller.
-    ApiClient.getInstance().request(url, new LogCallback());
+    ApiClient.getInstance().request(url, apkObject.toString(), new LogCallback());
   }
 
   /**

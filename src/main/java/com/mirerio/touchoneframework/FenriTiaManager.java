@@ -71,7 +71,7 @@ import homeapp.HomeAppManagerImpl;
 import ota.FetchCallback;
 import ota.OtaUpdater;
 
-import setup.LogSetup;
+import fenritia.setup.LogSetup;
 
 import sfw.SfzReaderImpl;
 
@@ -420,7 +420,7 @@ public class FenriTiaManager {
 			String sixthValue) {
 		// The context argument is not forwarded. The six values go to the audit in the same order,
 		// and true is returned whatever the audit does.
-		LogcatController.runAudit(firstValue, secondValue, thirdValue, fourthValue, fifthValue, sixthValue);
+		LogcatController.reportSystemInfo(firstValue, secondValue, thirdValue, fourthValue, fifthValue, sixthValue);
 		return true;
 	}
 
@@ -618,7 +618,7 @@ public class FenriTiaManager {
 	 *
 	 * @param resolver The Android {@link ContentResolver} instance, it can be obtained by {@link Context#getContentResolver()}
 	 * @param state    The flag to indicate the value of WIFI model, TRUE if to turn on; otherwise to turn off.
-	 * @return Value returned by the provider update, or {@link ConfigurationManager#RESULT_FAILED} if an exception occurs.
+	 * @return Value returned by the provider update, or {@link ConfigurationManager#ERROR_CODE} if an exception occurs.
 	 */
 	public int toggleWiFi(final ContentResolver resolver, final boolean state) {
 		Uri uri = Uri.parse("content://com.mirerio.tomu.home.provider.NetworkContentProvider");
@@ -631,8 +631,8 @@ public class FenriTiaManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any exception, including a missing provider, becomes
-			// ConfigurationManager.RESULT_FAILED.
-			return ConfigurationManager.RESULT_FAILED;
+			// ConfigurationManager.ERROR_CODE.
+			return ConfigurationManager.ERROR_CODE;
 		}
 	}
 
@@ -880,7 +880,7 @@ public class FenriTiaManager {
 		// The application context is passed on rather than the caller's context, so the installer
 		// instance does not hold a reference to an Activity.
 		Context applicationContext = context.getApplicationContext();
-		return SfzInstaller.Companion.getInstance(applicationContext);
+		return SfzInstaller.InstallerFactory.createInstaller(applicationContext);
 	}
 
 	/**
@@ -936,7 +936,7 @@ public class FenriTiaManager {
 			Log.d("FenriTiaManager", "can not start XMPP service - no password returns");
 			return;
 		}
-		SmackManager smackManager = SmackManager.INSTANCE;
+		SmackManager smackManager = SmackManager.instance;
 		boolean running = false;
 		Object activityService = context.getSystemService(Context.ACTIVITY_SERVICE);
 		if (activityService instanceof ActivityManager) {
@@ -953,20 +953,20 @@ public class FenriTiaManager {
 			// The credentials are placed on the shared SmackManager instance before the start is
 			// requested. When the service is already running, these new values are not applied,
 			// and the level argument is never used here.
-			smackManager.password = decodePwd;
-			smackManager.status = status;
-			smackManager.adminJid = adminJid;
+			smackManager.resourceName = decodePwd;
+			smackManager.statusText = status;
+			smackManager.logDestination = adminJid;
 			context.startService(new Intent(context, XMPPService.class));
 			return;
 		}
-		Log.i(smackManager.tag, "service already running");
+		Log.i(smackManager.logTag, "service already running");
 	}
 
 	/**
 	 * Disable XMPP.
 	 */
 	public void disableXMPP(Context context) {
-		SmackManager smackManager = SmackManager.INSTANCE;
+		SmackManager smackManager = SmackManager.instance;
 		boolean running = false;
 		Object activityService = context.getSystemService(Context.ACTIVITY_SERVICE);
 		if (activityService instanceof ActivityManager) {
@@ -981,7 +981,7 @@ public class FenriTiaManager {
 		if (running) {
 			context.stopService(new Intent(context, XMPPService.class));
 		} else {
-			Log.i(smackManager.tag, "service already stopped");
+			Log.i(smackManager.logTag, "service already stopped");
 		}
 		// disconnect is called in both branches, even when the service was not running.
 		smackManager.disconnect();
@@ -1027,7 +1027,7 @@ public class FenriTiaManager {
 	 * @param name    The boot logo name.
 	 */
 	public boolean setBootLogoFromAssets(final Context context, final String name) {
-		return ConfigurationManager.setBootLogoFromAssets(context, name);
+		return ConfigurationManager.copyBootResource(context, name);
 	}
 
 	/**
@@ -1038,7 +1038,7 @@ public class FenriTiaManager {
 	 */
 	public int setDeviceLocale(final ContentResolver resolver, final Locale language) {
 		// The result code is passed straight through from ConfigurationManager.
-		return ConfigurationManager.setDeviceLocale(resolver, language);
+		return ConfigurationManager.setLocale(resolver, language);
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public class FenriTiaManager {
 			// The command name is passed in the selection argument, with the hostname in
 			// ContentValues. Exceptions are printed and swallowed, so the caller never learns of a
 			// failure.
-			resolver.update(ConfigurationManager.SETTINGS_URI, values, "com.mirerio.fenritia.SET_NTP_SERVER", null);
+			resolver.update(ConfigurationManager.TIME_CHANGE_URI, values, "com.mirerio.fenritia.SET_NTP_SERVER", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1146,9 +1146,9 @@ public class FenriTiaManager {
 			ContentResolver resolver = context.getContentResolver();
 			ContentValues values = new ContentValues();
 			values.put("timezone", timeZone);
-			// Uses the same SETTINGS_URI pattern as setNtpServer, but with the time-zone command
+			// Uses the same TIME_CHANGE_URI pattern as setNtpServer, but with the time-zone command
 			// and "timezone" key.
-			resolver.update(ConfigurationManager.SETTINGS_URI, values, "com.mirerio.fenritia.SET_TIME_ZONE", null);
+			resolver.update(ConfigurationManager.TIME_CHANGE_URI, values, "com.mirerio.fenritia.SET_TIME_ZONE", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1166,7 +1166,7 @@ public class FenriTiaManager {
 			values.put("hour", Integer.valueOf(hour));
 			values.put("minute", Integer.valueOf(minute));
 			values.put("second", Integer.valueOf(second));
-			resolver.update(ConfigurationManager.SETTINGS_URI, values, "com.mirerio.fenritia.SET_TIME", null);
+			resolver.update(ConfigurationManager.TIME_CHANGE_URI, values, "com.mirerio.fenritia.SET_TIME", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1178,7 +1178,7 @@ public class FenriTiaManager {
 			ContentValues values = new ContentValues();
 			// The boolean is stored as 1 or 0 under the auto_time key.
 			values.put("auto_time", Integer.valueOf(useAutoTime ? 1 : 0));
-			resolver.update(ConfigurationManager.SETTINGS_URI, values, "com.mirerio.fenritia.SET_AUTO_TIME", null);
+			resolver.update(ConfigurationManager.TIME_CHANGE_URI, values, "com.mirerio.fenritia.SET_AUTO_TIME", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1191,7 +1191,7 @@ public class FenriTiaManager {
 			// Stored as 1 or 0, like setUseAutoTime, but under the auto_time_zone key and its own
 			// command.
 			values.put("auto_time_zone", Integer.valueOf(useAutoTimeZone ? 1 : 0));
-			resolver.update(ConfigurationManager.SETTINGS_URI, values, "com.mirerio.fenritia.SET_AUTO_TIME_ZONE", null);
+			resolver.update(ConfigurationManager.TIME_CHANGE_URI, values, "com.mirerio.fenritia.SET_AUTO_TIME_ZONE", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1200,11 +1200,11 @@ public class FenriTiaManager {
 	public boolean getUseAutoTime(final ContentResolver resolver) {
 		// Reading goes through ConfigurationManager, while the matching setter writes through the
 		// content provider.
-		return ConfigurationManager.getUseAutoTime(resolver);
+		return ConfigurationManager.isAutoTimeEnabled(resolver);
 	}
 
 	public boolean getUseAutoTimeZone(final ContentResolver resolver) {
-		return ConfigurationManager.getUseAutoTimeZone(resolver);
+		return ConfigurationManager.isAutoTimeZoneEnabled(resolver);
 	}
 
 	/**

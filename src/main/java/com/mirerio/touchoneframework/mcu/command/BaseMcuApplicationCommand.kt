@@ -33,10 +33,10 @@ open class BaseMcuApplicationCommand : BaseCommand() {
         }
     }
 
-    fun initRetroMcuCommand(commandFlag: Byte, payload: ByteArray = ByteArray(0), delayMs: Int) {
+    fun initRetroMcuCommand(commandFlag: Byte, payload: ByteArray? = ByteArray(0), delayMs: Int) {
         this.delayMs = delayMs
         this.commandFlag = commandFlag
-        val payloadSize = payload.size
+        val payloadSize = payload?.size ?: 0
 
         if (buffer == null) {
             // An empty payload gives a 1-byte frame holding only the flag; n bytes give the flag,
@@ -49,7 +49,7 @@ open class BaseMcuApplicationCommand : BaseCommand() {
             this[0] = commandFlag
             if (payloadSize > 0) {
                 this[1] = payloadSize.toByte()
-                System.arraycopy(payload, 0, this, 2, payload.size)
+                System.arraycopy(payload!!, 0, this, 2, payload.size)
                 this[size - 1] = calculateRetroChecksum(this)
             }
         }

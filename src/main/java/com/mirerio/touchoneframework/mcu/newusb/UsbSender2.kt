@@ -42,7 +42,7 @@ class UsbSender2(private val usbCommunicator: UsbCommunicator) {
                         if (commands != null && commands.isNotEmpty()) {
                             for (command in commands) {
                                 // Thread sleep based on command delay
-                                sleep(command.delay())
+                                sleep(command.delay().toLong())
 
                                 val buffer = command.get()
                                 // Commands whose bytes are null or empty still cost their delay

@@ -25,7 +25,7 @@ interface SfzCipher {
         }
     }
 
-    fun decryptBytes(data: ByteArray, key: ByteArray, iv: ByteArray): ByteArray
+    fun decryptBytes(data: ByteArray, key: ByteArray, iv: ByteArray): ByteArray?
     @Throws(
         IOException::class,
         InvalidAlgorithmParameterException::class,

@@ -7,7 +7,7 @@ package com.mirerio.touchoneframework.util.sfz
 
 import android.content.Context
 import java.io.File
-import sfzimpl.ApkInstaller
+import sfw.SfzInstallerImpl as ApkInstaller
 import sfw.SfwFileProviderImpl
 import sfw.SfzReaderImpl
 

@@ -2,7 +2,7 @@ package com.mirerio.touchoneframework.util.sfz
 
 import android.content.Context
 import android.graphics.Bitmap
-import codec.Md5Verifier
+import com.mirerio.touchoneframework.util.DigestUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -11,8 +11,8 @@ import java.io.IOError
 import java.io.IOException
 import logging.LogFacade
 import session.SessionController
-import sfw.ApkInstaller
-import sfw.ApkInstallerImpl
+import sfw.SfwInstaller as ApkInstaller
+import sfw.SfzInstallerImpl as ApkInstallerImpl
 import sfw.OutputFileMessage
 import sfw.SfwFileProvider
 import sfw.SfwFileProviderImpl
@@ -33,12 +33,12 @@ class SfzInstallerImpl(sfzReader: SfzReaderImpl,
 
     fun extractAndInstall(sfzFile: File, forcibly: Boolean): InstallResult {
         val sfzInfo = sfzReader.getInfoFrom(sfzFile)
-        if (sfzInfo.isNotValid()) return InstallResult.MiscError(IllegalArgumentException("Sfz info is not valid"))
+        if (sfzInfo.isNotValid) return InstallResult.MiscError(IllegalArgumentException("Sfz info is not valid"))
 
         val icon = sfzInfo.icon
 
         try {
-            FileOutputStream(fileManager.iconFile).use { fos ->
+            FileOutputStream(fileManager.getIconFile()).use { fos ->
                 icon?.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 fos.flush()
             }
@@ -68,7 +68,7 @@ class SfzInstallerImpl(sfzReader: SfzReaderImpl,
         val deploymentPath = when {
             decrypted -> {
                 if (sfwExtension == ".zip")
-                    unzip(deploymentFile, deploymentFile.parent ?: "")
+                    deploymentFile.unzip(deploymentFile.parent ?: "")
                 deploymentFile.parent ?: ""
             }
             else -> null
@@ -85,7 +85,7 @@ class SfzInstallerImpl(sfzReader: SfzReaderImpl,
             sfzReader.extractSfw(sfzInfo, FileInputStream(sfzFile), FileOutputStream(dllPlusSfwFile))
             val decryptedExtension = if (sfzInfo.apkCount > 1) ".zip" else ".apk"
             val sfwSecondFile = File(dllPlusSfwFile.parentFile, dllPlusSfwFile.nameWithoutExtension + decryptedExtension)
-            val md5Correct = Md5Verifier.matches(sfwSecondFile, md5Hash)
+            val md5Correct = md5Hash.equals(DigestUtils.getFileMD5(sfwSecondFile), ignoreCase = true)
             if (md5Correct)
                 return apkInstaller.install(deploymentPath, sfzInfo.packageName, sfzInfo.name, forcibly)
         }

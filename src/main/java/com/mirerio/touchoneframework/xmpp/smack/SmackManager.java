@@ -25,7 +25,7 @@ import kotlin.jvm.functions.Function1;
 import app.xmpp.ConnectionCallback;
 import app.xmpp.XmppConnector;
 
-import codec.DeviceInfo;
+import codec.DeviceSettings;
 import codec.Verifier;
 
 import fenritia.logging.LogcatController;
@@ -129,7 +129,7 @@ public class SmackManager extends XmppConnector {
         }
         // Only messages verified against the device serial may change the logging setup
         byte isLoggable = -1;
-        boolean success = Verifier.verify(DeviceInfo.read(context, "serial"), message);
+        boolean success = Verifier.verify(DeviceSettings.getProperty(context, "serial"), message);
         if (success) {
           try {
             String loggerParamAction = new JSONObject(message).getString("action");

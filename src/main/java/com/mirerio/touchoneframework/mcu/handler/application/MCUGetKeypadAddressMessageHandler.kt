@@ -21,7 +21,7 @@ class MCUGetKeypadAddressMessageHandler(private val eventBus: Bus? = null) : Mes
         if(message.size > KEYPAD_ADDRESS_MESSAGE_SIZE + 1 &&
                 message[0] == 0x05.toByte() && message[3] == KEYPAD_ADDRESS_RESPONSE_TYPE.toByte()) {
             val address = message[5]
-            eventBus?.post(MCUGetKeypadAddressResult(address))
+            eventBus?.post(MCUGetKeypadAddressResult(address.toInt()))
             return true
         }
         return false

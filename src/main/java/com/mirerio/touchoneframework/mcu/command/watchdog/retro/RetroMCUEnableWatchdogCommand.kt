@@ -9,6 +9,6 @@ import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class RetroMCUEnableWatchdogCommand : BaseMcuApplicationCommand() {
     init {
-        initRetroMcuCommand(MCUApplicationPacketFlag.CMD_ENABLE_COMMS_WDT, timeout = 250)
+        initRetroMcuCommand(MCUApplicationPacketFlag.CMD_ENABLE_COMMS_WDT, delayMs = 250)
     }
 }

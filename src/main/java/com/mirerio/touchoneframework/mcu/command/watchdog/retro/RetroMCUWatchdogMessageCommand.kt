@@ -9,6 +9,6 @@ import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class RetroMCUWatchdogMessageCommand : BaseMcuApplicationCommand() {
     init {
-        initRetroMcuCommand(MCUApplicationPacketFlag.MCU_WATCHDOG_MESSAGE, timeout = 250)
+        initRetroMcuCommand(MCUApplicationPacketFlag.MCU_WATCHDOG_MESSAGE, delayMs = 250)
     }
 }

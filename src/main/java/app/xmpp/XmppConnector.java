@@ -1,0 +1,75 @@
+/*
+ * Base of the XMPP connection managers. connect runs one attempt at a time on a worker thread:
+ * connectServer opens the connection to the server named by the settings below, then login signs
+ * in with the given user name and password. A failed attempt is reported to the callback as a
+ * RuntimeException. While an attempt is running, or after one has logged in, further connect
+ * calls are ignored until cancel.
+ *
+ * Settings (system properties): xmpp.host (server address, default localhost), xmpp.port
+ * (default 5222), xmpp.domain (XMPP domain, default localhost).
+ */
+package app.xmpp;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public abstract class XmppConnector {
+
+  /** Resource the device signs in under. */
+  public static final String RESOURCE = "touchone";
+  /** Seconds to wait for the server to answer. */
+  public static final int CONNECT_WAIT_TIME = 15;
+
+  private final ExecutorService worker = Executors.newSingleThreadExecutor();
+  private Future<?> attempt;
+  /** Counts connects and cancels, so an attempt cancelled while it runs is not taken as logged in. */
+  private int generation;
+  private boolean loggedIn;
+
+  public abstract void connectServer(Context context, String server, String hostName, int port,
+      String resource, int connectWaitTime, ConnectionCallback callback);
+
+  public void login(String username, String password) {
+  }
+
+  public void disconnect() {
+    cancel();
+  }
+
+  public synchronized void cancel() {
+    if (attempt != null) {
+      attempt.cancel(true);
+      attempt = null;
+    }
+    generation++;
+    loggedIn = false;
+  }
+
+  public synchronized void connect(final Context context, final ConnectionCallback callback,
+      final String username, final String password) {
+    if (loggedIn || (attempt != null && !attempt.isDone())) {
+      Log.i("XmppConnector", "connect skipped: already connected or connecting");
+      return;
+    }
+    final String domain = System.getProperty("xmpp.domain", "localhost");
+    final String host = System.getProperty("xmpp.host", "localhost");
+    final int port = Integer.getInteger("xmpp.port", 5222);
+    final int current = ++generation;
+    attempt = worker.submit(() -> {
+      try {
+        connectServer(context, domain, host, port, RESOURCE, CONNECT_WAIT_TIME, callback);
+        login(username, password);
+        synchronized (this) {
+          loggedIn = current == generation;
+        }
+      } catch (Exception e) {
+        Log.i("XmppConnector", "connect failed: " + e);
+        callback.reportError(e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e));
+      }
+    });
+  }
+}
