@@ -1,7 +1,7 @@
 /*
  * Checks for and applies OTA system updates from the API service host. checkUpdate asks the host
  * for this device's OTA info and hands the reply's "data" object (or null) to the observer.
- * doUpdate downloads the named package to the download cache as update.zip (the file whose MD5
+ * doUpdate downloads the named package through FetchCallback to the download cache as update.zip (the file whose MD5
  * FenriTiaManager.getOtaPackageMd5sum reports), then checks its MD5, verifies its signature and
  * installs it through RecoverySystem, reporting each FenriTiaOtaStatus step and the download
  * progress to the observer.
@@ -14,15 +14,13 @@ import android.os.RecoverySystem;
 import android.util.Log;
 
 import com.mirerio.touchoneframework.FenriTiaManager;
+import com.mirerio.touchoneframework.ota.FenriTiaFetchObserver;
 import com.mirerio.touchoneframework.ota.FenriTiaOtaObserver;
 import com.mirerio.touchoneframework.ota.FenriTiaOtaStatus;
 import com.mirerio.touchoneframework.util.DigestUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import codec.ApiClient;
 import codec.DeviceSettings;
@@ -64,48 +62,31 @@ public final class OtaUpdater {
         File packageFile = new File(Environment.getDownloadCacheDirectory(), "update.zip");
         String url = FenriTiaManager.getInstance().getHost(context) + "/v1/ota/packages/" + packageName;
         status(observer, FenriTiaOtaStatus.OTA_DOWNLOAD_STARTED);
-        ApiClient.getInstance().send(url, new Callback() {
+        // The download goes through FetchCallback; its steps are reported as OTA statuses.
+        ApiClient.getInstance().send(url, new FetchCallback(new FenriTiaFetchObserver() {
+            private boolean started;
+
             @Override
-            public void onFailure(Call call, IOException e) {
-                Log.w(TAG, "download: " + e);
+            public void onError(String message) {
+                Log.w(TAG, "download: " + message);
                 status(observer, FenriTiaOtaStatus.OTA_DOWNLOADED_FAILED);
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                if (download(response, packageFile, observer)) {
-                    apply(context, packageFile, md5, observer);
-                }
+            public void onFetchCompleted(String path) {
+                status(observer, FenriTiaOtaStatus.OTA_DOWNLOADED_COMPLETED);
+                apply(context, packageFile, md5, observer);
             }
-        });
-        return true;
-    }
 
-    private static boolean download(Response response, File packageFile, FenriTiaOtaObserver observer) {
-        try (ResponseBody body = response.body()) {
-            if (!response.isSuccessful() || body == null) {
-                Log.w(TAG, "download: HTTP " + response.code());
-                status(observer, FenriTiaOtaStatus.OTA_DOWNLOADED_FAILED);
-                return false;
-            }
-            long total = body.contentLength();
-            long done = 0;
-            status(observer, FenriTiaOtaStatus.OTA_DOWNLOAD_IN_PROGRESS);
-            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(packageFile)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    done += n;
-                    observer.onOtaDownloadProgress(done, total);
+            @Override
+            public void onFetchProgress(long progress, long total) {
+                if (!started) {
+                    started = true;
+                    status(observer, FenriTiaOtaStatus.OTA_DOWNLOAD_IN_PROGRESS);
                 }
+                observer.onOtaDownloadProgress(progress, total);
             }
-        } catch (IOException e) {
-            Log.w(TAG, "download: " + e);
-            status(observer, FenriTiaOtaStatus.OTA_DOWNLOADED_FAILED);
-            return false;
-        }
-        status(observer, FenriTiaOtaStatus.OTA_DOWNLOADED_COMPLETED);
+        }, packageFile.getName(), packageFile.getParent()));
         return true;
     }
 
