@@ -68,11 +68,15 @@ class SfzJobsTest {
         val apk = tmp.newFile("one.apk").apply { writeBytes(SfzFiles.apk(PKG)) }
         manager.installApk(context, apk.path)
         ShadowLooper.idleMainLooper()
-        val written = File(SfzFiles.device(), "sessions").walk().single { it.name == "one.apk" }
-        assertTrue(written.readBytes().contentEquals(SfzFiles.apk(PKG)))
-        // Robolectric's commit sends the broadcast without the status extras a device fills in.
-        assertTrue(ShadowLog.getLogsForTag("TOFWAppManager").any { it.msg.startsWith("session ") })
+        assertTrue(SfzFiles.installedOnDevice(PKG))
+        assertTrue(ShadowLog.getLogsForTag("TOFWAppManager").any { it.msg.matches(Regex("session \\d+ installed")) })
         assertTrue(shadowOf(context).registeredReceivers.none { it.intentFilter.hasAction("TOFWAppManager") })
+
+        manager.installApk(context, tmp.newFile("junk.apk").apply { writeText("no apk") }.path)
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowLog.getLogsForTag("TOFWAppManager").any {
+            it.msg.matches(Regex("session \\d+ failed, status 1: Failure \\[INSTALL_PARSE_FAILED_NOT_APK.*"))
+        })
     }
 
     @Test fun installAndUninstallCodes() {

@@ -3,11 +3,17 @@
  * @Config(shadows = ShadowDeviceSession.class)). Robolectric keeps a session only in memory; the
  * device keeps its files where `pm install-commit ID` finds them. Each APK written into session ID
  * is also written to $DEVICE_STATE_DIR/sessions/ID/NAME (default ${TMPDIR:-/tmp}/device-state),
- * the directory the stubs/bin/pm stand-in commits from. Everything else stays Robolectric's.
+ * the directory the stubs/bin/pm stand-in commits from. commit installs the session as the device
+ * does, by running `pm install-commit ID`, and sends the status receiver the session id, the status
+ * and pm's reply. Everything else stays Robolectric's.
  */
 package packages;
 
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+
+import codec.ShellCommands;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +21,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageInstaller;
@@ -51,5 +58,22 @@ public class ShadowDeviceSession extends ShadowPackageInstaller.ShadowSession {
                 inMemory.close();
             }
         };
+    }
+
+    @Override
+    @Implementation
+    protected void commit(IntentSender statusReceiver) {
+        int sessionId = ReflectionHelpers.getField(this, "sessionId");
+        try {
+            ShellCommands.ExecResult pm = ShellCommands.exec("pm install-commit " + sessionId, false);
+            statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                    .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
+                    .putExtra(PackageInstaller.EXTRA_STATUS,
+                            pm.exitCode == 0 ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, pm.exitCode == 0 ? pm.output : pm.error),
+                    null, null);
+        } catch (IntentSender.SendIntentException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
