@@ -17,7 +17,7 @@ public final class Verifier {
   }
 
   public static boolean verify(String serial, String message) {
-    if (TextUtils.isEmpty(serial) || message == null) {
+    if (TextUtils.isEmpty(serial) || android.os.Build.UNKNOWN.equals(serial) || message == null) {
       return false;
     }
     try {

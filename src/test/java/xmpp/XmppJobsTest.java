@@ -8,6 +8,7 @@ package xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,20 +174,17 @@ public class XmppJobsTest {
   }
 
   @Test
-  public void closedConnectionBroadcastsConnectAfterQuietPeriod() throws Exception {
+  public void closedConnectionSignsInAgainAfterQuietPeriod() throws Exception {
     connectDevice();
     shadowOf(app).clearBroadcastIntents();
-    smack.connection.disconnect(); // closed; the listener stays registered
+    XMPPTCPConnection closed = smack.connection;
+    closed.disconnect(); // closed; the listener stays registered
     shadowOf(Looper.getMainLooper()).idle();
-    XMPConnectionBroadcastReceiver.Companion.isBlocked().set(true); // receivers leave the CONNECT alone
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-    assertFalse(connectSent());
+    assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> CONNECT.equals(i.getAction())));
+    assertSame(closed, smack.connection);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    assertTrue(connectSent());
-  }
-
-  private boolean connectSent() {
-    return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> CONNECT.equals(i.getAction()));
+    await(() -> smack.connection != closed && smack.connection.isAuthenticated());
   }
 
   @Test

@@ -48,6 +48,7 @@ public class XmppRulesTest {
     assertFalse(Verifier.verify("SN1", "{\"action\":\"1\"}"));
     assertFalse(Verifier.verify("SN1", "SN1"));
     assertFalse(Verifier.verify("", "{\"serial\":\"\",\"action\":\"1\"}"));
+    assertFalse(Verifier.verify("unknown", "{\"serial\":\"unknown\",\"action\":\"1\"}"));
     assertFalse(Verifier.verify("SN1", null));
   }
 
