@@ -1,16 +1,17 @@
 /*
  * Package and task queries for FenriTiaManager, and the silent install by the device's pm tool.
- * install runs "pm install -r" through ShellCommands and answers with the codes that
- * FenriTiaManager.uninstall uses: 1 success, -1 failure for another reason, -3 no APK file at the
- * path, -4 permission denied. The activity checks compare a fully qualified activity class name
- * with the running tasks: the top activity of the front task, or the top or base activity of any
- * task.
+ * install runs "pm install -r" through ShellCommands (in su unless this app is a system
+ * application) and answers with the codes that FenriTiaManager.uninstall uses: 1 success, -1
+ * failure for another reason, -3 no APK file at the path, -4 permission denied. The activity
+ * checks compare a fully qualified activity class name with the running tasks: the top activity
+ * of the front task, or the top or base activity of any task.
  */
 package codec;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -41,10 +42,10 @@ public final class PackageUtils {
         return false;
     }
 
-    public static boolean isInstalled(Context context, String packageName) {
+    /** True when the package is installed as a system application (FLAG_SYSTEM). */
+    public static boolean isSystemApplication(Context context, String packageName) {
         try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
+            return (context.getPackageManager().getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -56,7 +57,7 @@ public final class PackageUtils {
         }
         // -r replaces an installed app of the same package and keeps its data.
         ShellCommands.ExecResult execResult = ShellCommands.exec("LD_LIBRARY_PATH=/vendor/lib64:/system/lib64 pm install -r '"
-                + apkPath.replace("'", "'\\''") + "'", !isInstalled(context, context.getPackageName()), true);
+                + apkPath.replace("'", "'\\''") + "'", !isSystemApplication(context, context.getPackageName()), true);
         if (execResult.output != null && (execResult.output.contains("Success") || execResult.output.contains("success"))) {
             return INSTALL_SUCCEEDED;
         }

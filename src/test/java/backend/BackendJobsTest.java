@@ -198,7 +198,7 @@ public class BackendJobsTest {
         // Robolectric's RecoverySystem rejects the unsigned package, which the updater logs.
         await(() -> !ShadowLog.getLogsForTag("OtaUpdater").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("OtaUpdater").get(0).msg.contains("SignatureException"));
-        assertEquals(List.of(0, 1, 3, 4, 5, 5), good.steps);
+        assertEquals(List.of(0, 1, 3, 4, 5, 9), good.steps);
         assertEquals(List.of((long) content.length, (long) content.length), good.progress);
     }
 

@@ -14,8 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.mirerio.touchoneframework.FenriTiaManager;
 import com.mirerio.touchoneframework.mcu.BaseMcuService;
 import com.mirerio.touchoneframework.mcu.McuManager;
+import com.mirerio.touchoneframework.mcu.command.Command;
 import com.mirerio.touchoneframework.mcu.command.CommandQueue;
 import com.mirerio.touchoneframework.mcu.firmware.FWUpdateListener;
+import com.mirerio.touchoneframework.mcu.handler.MessageHandler;
 import com.mirerio.touchoneframework.mcu.handler.application.retro.RetroMCUGetSerialNumberMessageHandler;
 import com.mirerio.touchoneframework.mcu.handler.application.MCUGetSerialNumberMessageHandler;
 import com.mirerio.touchoneframework.mcu.macro.ApplicationMacro;
@@ -41,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -92,11 +95,21 @@ public class McuJobsTest {
         return found;
     }
 
-    /** Creates and binds CustomMcuService, attaches the MCU stand-in and opens the USB link. */
+    /** A service of the app's kind that adds a message handler of its own, as subclasses do. */
+    public static class ExtraHandlerService extends CustomMcuService {
+        final MessageHandler extra = data -> false;
+        @Override public void addExtraMessageHandlers() { getExtraMessageHandlers().add(extra); }
+    }
+
     private void connect(int protocol) {
+        connect(protocol, CustomMcuService.class);
+    }
+
+    /** Creates and binds the service, attaches the MCU stand-in and opens the USB link. */
+    private void connect(int protocol, Class<? extends CustomMcuService> serviceClass) {
         mcu = new McuDevice(context, protocol);
         mcu.attach();
-        CustomMcuService created = Robolectric.buildService(CustomMcuService.class).create().get();
+        CustomMcuService created = Robolectric.buildService(serviceClass).create().get();
         service = ((BaseMcuService.LocalBinder) created.onBind(new Intent(context, CustomMcuService.class))).getService();
         assertSame(created, service);
         service.setEventBus(bus);
@@ -118,11 +131,18 @@ public class McuJobsTest {
         assertEquals("8D", service.getUsbInfo().getManufacturerName());
         assertTrue(service.getUsbInfo().getDeviceId() > 1000);
         until("firmware", 5000, () -> "3.2.7".equals(service.getBuiltInFirmwareVersion()));
+        // The asset's extended linear address record :020000041D00DD sets the upper address bits.
+        assertEquals(0x1D000000L, service.getLoadedFirmware().getSegmentAddress());
+        Object reader = service.getUsbReader();
         mcu.detach();
-        until("detach", 5000, () -> Boolean.FALSE.equals(service.getUsbConnected().getValue()));
+        until("detach", 5000, () -> Boolean.FALSE.equals(service.getUsbConnected().getValue()) && service.getUsbReader() != reader);
         assertEquals(0, service.getUsbInfo().getDeviceId());
+        Object idleReader = service.getUsbReader();
         mcu.attach();
-        until("attach", 5000, () -> Boolean.TRUE.equals(service.getUsbConnected().getValue()));
+        until("attach", 5000, () -> Boolean.TRUE.equals(service.getUsbConnected().getValue()) && service.getUsbReader() != idleReader);
+        // Each readiness change replaced the receiver: one reads, none is left behind.
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Receiver1") && t.isAlive()).count());
     }
 
     @Test
@@ -165,7 +185,12 @@ public class McuJobsTest {
 
     @Test
     public void mcuRepliesBecomeBusEvents() {
-        connect(2);
+        connect(2, ExtraHandlerService.class);
+        // A command that fails to give its bytes costs only itself: the sender goes on.
+        CommandQueue.offer(List.of(new Command() {
+            @Override public byte[] get() { throw new IllegalStateException("no bytes"); }
+            @Override public int delay() { return 0; }
+        }));
         ApplicationMacro.INSTANCE.getSerialNumber();
         assertArrayEquals(mcu.serial, event(MCUGetSerialNumberResult.class).getData());
         ApplicationMacro.INSTANCE.getFirmwareVersionInfo();
@@ -185,7 +210,9 @@ public class McuJobsTest {
         service.setActualMCUVersion(1, 0, 0);
         assertTrue(service.getMessageConsumer().getMessageHandlers().get(0) instanceof RetroMCUGetSerialNumberMessageHandler);
         service.setActualMCUVersion(3, 0, 0);
-        assertTrue(service.getMessageConsumer().getMessageHandlers().get(0) instanceof MCUGetSerialNumberMessageHandler);
+        List<MessageHandler> handlers = service.getMessageConsumer().getMessageHandlers();
+        assertTrue(handlers.get(0) instanceof MCUGetSerialNumberMessageHandler);
+        assertEquals(1, Collections.frequency(handlers, ((ExtraHandlerService) service).extra));
     }
 
     @Test

@@ -88,6 +88,19 @@ class SfzJobsTest {
         assertEquals(-1, manager.uninstall(context, PKG))
         assertEquals(-3, manager.uninstall(context, ""))
 
+        // On a device without root, an app that is not a system app asks the user instead.
+        manager.install(context, apk.path)
+        val noRoot = File(SfzFiles.device(), "no-root").apply { writeText("") }
+        try {
+            assertEquals(1, manager.uninstall(context, PKG))
+        } finally {
+            noRoot.delete()
+        }
+        val dialog = shadowOf(context).nextStartedActivity
+        assertEquals("android.intent.action.DELETE", dialog.action)
+        assertEquals("package:$PKG", dialog.dataString)
+        assertTrue(SfzFiles.installedOnDevice(PKG))
+
         manager.install(context, apk.path)
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = PKG; versionName = "3.3.7" })
         assertTrue(manager.uninstallAppUnderSpecificVersion(context, 7, PKG))

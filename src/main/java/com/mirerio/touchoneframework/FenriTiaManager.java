@@ -749,9 +749,9 @@ public class FenriTiaManager {
 	 */
 	public int uninstall(final Context context, final String cmd) {
 		// The dialog path is taken only when there is no root, and either context is null or
-		// PackageUtils reports this app's own package as not installed. All other cases try the
-		// silent shell uninstall.
-		if ((context == null ? true : !PackageUtils.isInstalled(context, context.getPackageName())) && !ShellCommands.hasRoot()) {
+		// PackageUtils reports this app's own package as not a system application. All other cases
+		// try the silent shell uninstall.
+		if ((context == null ? true : !PackageUtils.isSystemApplication(context, context.getPackageName())) && !ShellCommands.hasRoot()) {
 			if (cmd != null && cmd.length() != 0) {
 				// Opens the system uninstall screen for "package:<cmd>" and then returns 1 at the
 				// end, whether or not the user confirms.
@@ -765,10 +765,10 @@ public class FenriTiaManager {
 		} else if (cmd != null && cmd.length() != 0) {
 			// The -k option keeps data and cache directories. The package name is single-quoted by
 			// shellQuote so it reaches pm as one literal argument. The second flag is the negation
-			// of the installed check made at the start.
+			// of the system application check made at the start: only a system app runs pm itself.
 			ShellCommands.ExecResult execResult = ShellCommands.exec("LD_LIBRARY_PATH=/vendor/lib64:/system/lib64 " + "pm uninstall -k " +
 					shellQuote(cmd), !(
-					context != null ? PackageUtils.isInstalled(context, context.getPackageName()) : false), true);
+					context != null ? PackageUtils.isSystemApplication(context, context.getPackageName()) : false), true);
 			// Success is judged only by a "Success" or "success" substring in standard output. The
 			// exit code is not checked.
 			if (execResult.output != null && (execResult.output.contains("Success") || execResult.output.contains("success"))) {
@@ -810,10 +810,11 @@ public class FenriTiaManager {
 		}
 
 		if (packageInfo != null) {
-			// Expects a versionName with at least three dot-separated parts, the third of them
-			// numeric. For "3.3.7" with high 8, 7 < 8 triggers uninstall. With high 7 the app is
-			// kept. In both cases true is returned because the package exists.
-			final int lBit = Integer.valueOf(packageInfo.versionName.split("\\.")[2]);
+			// Reads the third dot-separated part of versionName. For "3.3.7" with high 8, 7 < 8
+			// triggers uninstall. With high 7 the app is kept, and so is one whose versionName has
+			// no numeric third part. In all cases true is returned because the package exists.
+			final String[] versionParts = String.valueOf(packageInfo.versionName).split("\\.");
+			final int lBit = versionParts.length > 2 && versionParts[2].matches("\\d{1,9}") ? Integer.valueOf(versionParts[2]) : high;
 			if (lBit < high) {
 				// The uninstall result code is discarded, so true here does not mean the uninstall
 				// succeeded.

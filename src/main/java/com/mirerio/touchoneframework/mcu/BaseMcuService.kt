@@ -93,8 +93,7 @@ open class BaseMcuService : Service(), UsbCommunicator.ConnectionChangedListener
 
 
     /**
-     * Subclasses fill this through addExtraMessageHandlers, and only createMessageConsumer clears
-     * it.
+     * Subclasses fill this through addExtraMessageHandlers, and it is cleared before each call.
      */
     val extraMessageHandlers = mutableListOf<MessageHandler>()
 
@@ -119,12 +118,14 @@ open class BaseMcuService : Service(), UsbCommunicator.ConnectionChangedListener
             2, 3 -> {
                 messageConsumer?.removeMessageHandlers()
                 messageConsumer?.addInitialHandlers()
+                extraMessageHandlers.clear()
                 addExtraMessageHandlers()
                 messageConsumer?.addExtraHandlers(extraMessageHandlers)
             }
             1 -> {
                 messageConsumer?.removeMessageHandlers()
                 messageConsumer?.addInitialRetroHandlers()
+                extraMessageHandlers.clear()
                 addExtraMessageHandlers()
                 messageConsumer?.addExtraHandlers(extraMessageHandlers)
             }
@@ -233,19 +234,20 @@ open class BaseMcuService : Service(), UsbCommunicator.ConnectionChangedListener
     }
 
     /**
-     * The consumer is rebuilt first in every case, and a null name or another package returns
-     * right after; the match against this app's package ignores case.
+     * The consumer is rebuilt in every case, and a null name or another package returns right
+     * after; for this app's package, matched ignoring case, the current session and its consumer
+     * are stopped first.
      */
     fun setPackage(packageName: String?) {
-        startMessageConsumer()
-
         val pkgName = this.applicationContext.packageName
         if (packageName == null || !packageName.equals(pkgName, ignoreCase = true)) {
+            startMessageConsumer()
             return
         }
 
         // Stop current session
         stop()
+        startMessageConsumer()
 
         // Uses the IDs and timeouts set before this call, since stop has already closed any
         // earlier communicator.
@@ -342,9 +344,9 @@ open class BaseMcuService : Service(), UsbCommunicator.ConnectionChangedListener
         }
 
         /**
-         * Both directions of a readiness change create and start a new UsbReceiver2, while a
-         * sender is made only if none exists; with ready values false, true, true, only the second
-         * pass creates a receiver and the sender.
+         * Both directions of a readiness change stop the current UsbReceiver2 and start a new one,
+         * while a sender is made only if none exists; with ready values false, true, true, only the
+         * second pass creates a receiver and the sender.
          */
         fun runCommunicationLoop() {
             Log.d(TAG, "BL: Starting communication Service")
@@ -358,6 +360,7 @@ open class BaseMcuService : Service(), UsbCommunicator.ConnectionChangedListener
                         ready = usbCommunicator?.ready() == true
                         if (ready != previousState) {
                             // Connection state changed: restart the readers
+                            usbReader?.stop()
                             usbReader = UsbReceiver2(usbCommunicator!!, messageConsumer, "Receiver1")
                             usbReader!!.start()
                             if (usbSender == null){

@@ -58,16 +58,16 @@ public class DigestUtils {
     MessageDigest messageDigest = null;
     try {
         messageDigest = MessageDigest.getInstance("MD5");
-        FileInputStream in = new FileInputStream(filePath);
-        byte[] buffer = new byte[1024];
-        int len;//小于1024 把它以实际的长度输进去
-        while ((len = in.read(buffer)) != -1) {//len 当前读取内容
-            // Only the len bytes just read are hashed, so a short final read does not pull in
-            // leftover bytes from an earlier chunk.
-            messageDigest.update(buffer, 0, len);
-            //通过这个len 分段读取 分段更新
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            byte[] buffer = new byte[1024];
+            int len;//小于1024 把它以实际的长度输进去
+            while ((len = in.read(buffer)) != -1) {//len 当前读取内容
+                // Only the len bytes just read are hashed, so a short final read does not pull in
+                // leftover bytes from an earlier chunk.
+                messageDigest.update(buffer, 0, len);
+                //通过这个len 分段读取 分段更新
+            }
         }
-        in.close();
 
         byte[] b = messageDigest.digest();
 
@@ -85,19 +85,20 @@ public class DigestUtils {
   }
 
   private static String getFileSHA256(String filePath) {
-    try {
-      InputStream FRead = new FileInputStream(filePath);
+    try (InputStream FRead = new FileInputStream(filePath)) {
       byte[] bufferRead = new byte[1024];
       int bufReadLength;
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       while ((bufReadLength = FRead.read(bufferRead)) > 0) {
         digest.update(bufferRead, 0, bufReadLength);
       }
-      FRead.close();
-      // The hex digits of the read buffer are not used; the result is always empty
-      for (int i = 0; i < bufferRead.length; i++) {
-        Integer.toHexString(0xFF & bufferRead[i]);
+      // Each byte of the hash gives two lowercase hex digits.
+      byte[] hash = digest.digest();
+      StringBuilder hex = new StringBuilder();
+      for (int i = 0; i < hash.length; i++) {
+        hex.append(String.format("%02x", 0xFF & hash[i]));
       }
+      return hex.toString();
     } catch (IOException | NoSuchAlgorithmException e) {
       e.printStackTrace();
     }
@@ -151,6 +152,10 @@ public class DigestUtils {
 	    in.close();
 	} catch (Exception e) {
 	    Log.i("DigestUtils", "get md5 error: " + Log.getStackTraceString(e));
+	    try {
+		if (in != null) in.close();
+	    } catch (IOException ignore) {
+	    }
 	    return null;
 	}
 	byte[] bytes = digest.digest();

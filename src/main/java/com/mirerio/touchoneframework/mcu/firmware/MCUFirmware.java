@@ -32,7 +32,7 @@ public class MCUFirmware {
     private boolean firmwareFileValid;
     private LineNumberReader bootloaderReader;
     /**
-     * Scaled value from the most recent extended-address record, or zero if none was seen.
+     * Address from the most recent extended-address record, or zero if none was seen.
      */
     private long bootloaderSegmentAddress;
     //Firmware version (Major, Minor, Revision)
@@ -72,9 +72,12 @@ public class MCUFirmware {
             }
 
             if(isExtendedAddressFromHexString(line)) {
-                // The four-character address field is read as a number and multiplied by 16; for
-                // example, a field of 0010 gives 16 and is stored as 256.
-                bootloaderSegmentAddress=getAddressFromHexString(line)*16L;
+                // The record's two data bytes are the upper 16 bits of the address; for example,
+                // data 1D00 is stored as 0x1D000000.
+                byte[] upperAddress = getDataFromHexString(line);
+                if ((upperAddress != null) && (upperAddress.length == 2)) {
+                    bootloaderSegmentAddress = ((upperAddress[0] & 0xFFL) << 24) | ((upperAddress[1] & 0xFFL) << 16);
+                }
 
                 Log.d(TAG,"BL: Setting segment address:" + bootloaderSegmentAddress );
             }
@@ -210,7 +213,7 @@ public class MCUFirmware {
     }
 
     /**
-     * Type 04 is the extended-address record whose address field sets bootloaderSegmentAddress.
+     * Type 04 is the extended-address record whose data field sets bootloaderSegmentAddress.
      */
     private boolean isExtendedAddressFromHexString(String hexString)
     {

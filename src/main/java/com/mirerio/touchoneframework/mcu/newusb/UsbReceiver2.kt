@@ -26,6 +26,7 @@ class UsbReceiver2(
     tagName: String = ""
 ): UsbProxy {
     private var tagName: String = TAG!!
+    @Volatile
     private var terminateFlag = false
     private val thread: Thread
 

@@ -22,6 +22,7 @@ import codec.HexUtils
  * according to each command's delay time.
  */
 class UsbSender2(private val usbCommunicator: UsbCommunicator) {
+    @Volatile
     private var terminateRequested = false
     private val thread: Thread
 
@@ -72,10 +73,12 @@ class UsbSender2(private val usbCommunicator: UsbCommunicator) {
                         Log.d(TAG, "BL: Sender USB COMMUNICATION NOT READY")
                         sleep(IDLE_DELAY)
                     }
-                } catch (e: Exception) {
+                } catch (e: InterruptedException) {
                     Log.d(TAG, "Sender thread interrupted - terminating")
-                    e.printStackTrace()
                     break
+                } catch (e: Exception) {
+                    // Any other failure loses only the batch being sent; the loop goes on.
+                    e.printStackTrace()
                 }
             }
             Log.d(TAG, "Sender Thread Finished")

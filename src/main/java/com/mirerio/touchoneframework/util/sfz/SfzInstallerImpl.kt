@@ -62,7 +62,7 @@ class SfzInstallerImpl(sfzReader: SfzReaderImpl,
             true
         } catch (e: Exception) {
             e.printStackTrace()
-            false
+            return InstallResult.MiscError(e)
         }
 
         val deploymentPath = when {

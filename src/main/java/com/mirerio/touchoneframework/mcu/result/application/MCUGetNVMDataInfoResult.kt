@@ -5,6 +5,6 @@ package com.mirerio.touchoneframework.mcu.result.application
 
 class MCUGetNVMDataInfoResult(val slot: Int, val data: ByteArray) {
     override fun toString(): String {
-        return "NVM data info: Slot:$slot, Data:$data"
+        return "NVM data info: Slot:$slot, Data:${data.contentToString()}"
     }
 }
