@@ -44,9 +44,11 @@ public final class ConfigRegisterCallback implements Callback {
                 body = "{}";
             }
             result = new JSONObject(body);
-            observer.onDidReceiveConfigurations(result);
         } catch (Exception e) {
             Log.w("ConfigurationManager", "register.Exception: " + e);
         }
+        // A body that cannot be read or parsed is reported as a null result, like a transport
+        // failure.
+        observer.onDidReceiveConfigurations(result);
     }
 }

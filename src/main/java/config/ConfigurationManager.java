@@ -157,8 +157,8 @@ public final class ConfigurationManager {
             // below, so decryption uses the value the server was sent.
             new SecureRandom().nextBytes(saltBytes);
             String salt = Base64.getEncoder().encodeToString(saltBytes);
-            // Throws if the register result has no "data"; the outer catch logs this and makes no
-            // request.
+            // Throws if the register result is null or has no "data"; the outer catch logs this,
+            // makes no request and reports a null result.
             String cipherKey = registerResult.getString("data");
 
             JSONObject requestData = new JSONObject();
@@ -203,11 +203,13 @@ public final class ConfigurationManager {
                         observer.onDidReceiveConfigurations(result);
                     } catch (Exception e) {
                         Log.w("ConfigurationManager", "init.Exception: " + e);
+                        observer.onDidReceiveConfigurations(null);
                     }
                 }
             });
         } catch (Exception e) {
             Log.e("ConfigurationManager", "init.Exception: " + e);
+            observer.onDidReceiveConfigurations(null);
         }
     }
 

@@ -20,9 +20,9 @@ class AesDecryptor : SfzCipher {
         val outFile = File(destPath)
         try {
             sourceFile.inputStream().use { src ->
-                val dst = outFile.outputStream()
-
-                decryptStream(src, dst, keyBytes, ivBytes)
+                outFile.outputStream().use { dst ->
+                    decryptStream(src, dst, keyBytes, ivBytes)
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()

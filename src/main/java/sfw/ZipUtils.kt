@@ -22,18 +22,20 @@ fun File.unzip(destDirectory: String) {
                     throw IOException("Zip entry is outside of the target directory: ${entry.name}")
                 }
                 if (!entry.isDirectory) {
-                    val bos = BufferedOutputStream(FileOutputStream(filePath))
-                    val buffer = ByteArray(4096)
-                    while (true) {
-                        val read = input.read(buffer)
-                        if (read == -1) {
-                            break
+                    // An archive need not hold an entry for each folder, so the parents are made here
+                    File(filePath).parentFile?.mkdirs()
+                    BufferedOutputStream(FileOutputStream(filePath)).use { bos ->
+                        val buffer = ByteArray(4096)
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read == -1) {
+                                break
+                            }
+                            bos.write(buffer, 0, read)
                         }
-                        bos.write(buffer, 0, read)
                     }
-                    bos.close()
                 } else {
-                    File(filePath).mkdir()
+                    File(filePath).mkdirs()
                 }
             }
         }

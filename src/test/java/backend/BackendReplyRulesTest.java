@@ -78,6 +78,23 @@ public class BackendReplyRulesTest {
         assertNull(failed.get(10, SECONDS));
     }
 
+    private JSONObject deviceConfig() throws Exception {
+        CompletableFuture<JSONObject> config = new CompletableFuture<>();
+        manager.getDeviceConfig(context, "SN01", config::complete);
+        return config.get(10, SECONDS);
+    }
+
+    @Test
+    public void unreadableRegisterOrInitRepliesReachTheObserverAsNull() throws Exception {
+        reply(200, "not json");
+        assertNull(deviceConfig());
+        reply(200, "{\"code\":404,\"msg\":\"unknown device\"}");
+        assertNull(deviceConfig());
+        reply(200, "{\"data\":\"AAECAwQFBgcICQoLDA0ODw==\"}");
+        reply(500, "{\"code\":500,\"msg\":\"error\"}");
+        assertNull(deviceConfig());
+    }
+
     private String appInfo(boolean rms) throws Exception {
         Map<String, String> p = new HashMap<>(Map.of("hostUrl", server.url("").toString().replaceAll("/$", ""),
                 "apiPath", "/v1/apps", "packageId", "p", "versionName", "1", "versionCode", "1"));

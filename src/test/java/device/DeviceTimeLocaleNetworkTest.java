@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.net.EthernetManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -20,6 +21,8 @@ import com.mirerio.touchoneframework.network.StaticIpConfig;
 
 import config.ConfigurationManager;
 import ethernet.NoEthernetService;
+import fenritia.ethernet.EthernetIpManager;
+import fenritia.wifi.WifiIpManager;
 import home.HomeProviders;
 
 import java.net.InetAddress;
@@ -35,8 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the manifest's application calls into the .NET runtime
@@ -128,5 +134,37 @@ public class DeviceTimeLocaleNetworkTest {
         assertNull(read.staticIpConfig);
 
         assertNull(adapter.getEthernetIpConfig());
+    }
+
+    /** Wi-Fi that gives no saved-network list, as while it is turned off. */
+    @Implements(WifiManager.class)
+    public static class NoSavedNetworkList extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    /** Ethernet that gives no interface list. */
+    @Implements(EthernetManager.class)
+    public static class NoInterfaceList {
+        @Implementation
+        protected String[] getAvailableInterfaces() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = {NoSavedNetworkList.class, NoInterfaceList.class})
+    public void ipConfigWithoutNetworkOrInterfaceListIsNull() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("office");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        WifiIpManager wifi = new WifiIpManager(app);
+        assertNull(wifi.getIpConfig());
+        wifi.setIpConfig(new IpConfig(IpAssignment.DHCP, null));
+
+        assertNull(new EthernetIpManager(app).getIpConfig());
     }
 }

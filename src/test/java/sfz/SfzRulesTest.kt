@@ -11,6 +11,7 @@ import app.installer.ApkInstaller
 import com.mirerio.touchoneframework.FenriTiaManager
 import com.mirerio.touchoneframework.util.sfz.InstallResult
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import packages.ShadowDeviceSession
+import sfw.unzip
 import sfz.SfzFiles.PKG
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +71,13 @@ class SfzRulesTest {
         assertEquals(InstallResult.Success, install(dir.path, overlay = true))
         assertEquals(0, dir.list()!!.size)
         assertTrue(dir.exists())
+    }
+
+    @Test fun unzipMakesTheFoldersItsEntriesNeed() {
+        val zip = tmp.newFile("nested.zip").apply { writeBytes(SfzFiles.zip(mapOf("lib/arm64/base.apk" to byteArrayOf(1, 2)))) }
+        val dest = tmp.newFolder("out")
+        zip.unzip(dest.path)
+        assertArrayEquals(byteArrayOf(1, 2), File(dest, "lib/arm64/base.apk").readBytes())
     }
 
     @Test fun sfzSizeJsonAndMd5Errors() {

@@ -247,7 +247,7 @@ class ApkInstaller constructor(
                 installer.openSession(sessionId.toInt())
             } catch (e: Exception) {
                 logger(e)
-                return true
+                return false
             }
             // use closes the session once writing ends without committing it; the commit is done
             // by install through pm.

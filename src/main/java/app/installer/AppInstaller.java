@@ -46,17 +46,16 @@ public final class AppInstaller {
             try (var session = installer.openSession(sesId)) {
                 // The session entry is named after the file, and the file length is declared as
                 // its expected size.
-                OutputStream os = session.openWrite(file.getName(), 0, file.length());
-                FileInputStream io = new FileInputStream(file);
-                byte[] buff = new byte[8192];
-                int n;
-                // Copies in 8192-byte chunks until read returns -1. For example, a 20,000-byte
-                // file is written as 8192, 8192 and 3616 bytes.
-                while ((n = io.read(buff, 0, buff.length)) >= 0) {
-                    os.write(buff, 0, n);
+                try (OutputStream os = session.openWrite(file.getName(), 0, file.length());
+                     FileInputStream io = new FileInputStream(file)) {
+                    byte[] buff = new byte[8192];
+                    int n;
+                    // Copies in 8192-byte chunks until read returns -1. For example, a 20,000-byte
+                    // file is written as 8192, 8192 and 3616 bytes.
+                    while ((n = io.read(buff, 0, buff.length)) >= 0) {
+                        os.write(buff, 0, n);
+                    }
                 }
-                io.close();
-                os.close();
                 // Both streams are closed before commit, because a session cannot be committed
                 // while it still has open write streams.
                 session.commit(pendingIntent.getIntentSender());
@@ -70,6 +69,7 @@ public final class AppInstaller {
         // Non-2xx replies are reported with the HTTP status and reason phrase before any body is
         // read.
         if (!response.isSuccessful()) {
+            response.close();
             callback.onFail(response.code(), response.message(), "");
             return;
         }

@@ -33,7 +33,7 @@ public final class EthernetIpManager {
                 .getDeclaredMethod("getAvailableInterfaces").invoke(ethernetManager);
             // With no interface the method returns null rather than throwing, and when several
             // exist only the first is ever examined.
-            if (ifaces.length < 1) {
+            if (ifaces == null || ifaces.length < 1) {
                 return null;
             }
             Object ipConfiguration = Class.forName("android.net.EthernetManager")
@@ -65,7 +65,7 @@ public final class EthernetIpManager {
             String[] ifaces = (String[])Class.forName("android.net.EthernetManager")
                 .getDeclaredMethod("getAvailableInterfaces").invoke(this.ethernetManager);
             // Unlike getIpConfig, a missing interface is an error here.
-            if (ifaces.length < 1) {
+            if (ifaces == null || ifaces.length < 1) {
                 throw new IllegalStateException("No ethernet interface detected");
             }
             final ReflectIpConfiguration ipConfiguration = new ReflectIpConfiguration(config);

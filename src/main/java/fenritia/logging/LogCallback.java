@@ -21,5 +21,6 @@ public final class LogCallback implements Callback {
   @Override
   public final void onResponse(final Call call, final Response response) {
     Log.d("LogManager", "onResponse");
+    response.close();
   }
 }

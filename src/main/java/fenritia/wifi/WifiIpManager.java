@@ -35,6 +35,7 @@ public final class WifiIpManager {
             WifiConfiguration respectiveWifiConfig = null;
             if (wifiInfo != null) {
                 List<WifiConfiguration> networks = this.wifiManager.getConfiguredNetworks();
+                if (networks == null) { return null; }
                 // SSIDs are compared exactly as returned, and the first saved network with an
                 // equal SSID is taken, so two saved entries sharing an SSID resolve to the earlier
                 // one.
@@ -78,6 +79,7 @@ public final class WifiIpManager {
             WifiConfiguration respectiveWifiConfig = null;
             if (wifiInfo != null) {
                 List<WifiConfiguration> networks = this.wifiManager.getConfiguredNetworks();
+                if (networks == null) { return; }
                 for (WifiConfiguration wifiConfig : networks) {
                     if (wifiInfo.getSSID().equals(wifiConfig.SSID)) {
                         respectiveWifiConfig = wifiConfig;
