@@ -1,5 +1,6 @@
 /*
- * Jobs 2-4 and the message rules, against the real prosody that .ci/prosody starts (accounts
+ * Enabling and disabling XMPP, chat messages that switch remote logging, signing in again, and
+ * the message rules, against the real prosody that .ci/prosody starts (accounts
  * device/device-secret and admin/admin-secret on localhost; its certificate in the trust store
  * /etc/prosody/localhost-trust.p12 unless javax.net.ssl.trustStore says otherwise).
  */
@@ -126,8 +127,8 @@ public class XmppJobsTest {
     assertNull(shadowOf(app).getNextStartedService());
 
     connectDevice();
-    assertEquals("device", smack.statusText);
-    assertEquals("device-secret", smack.resourceName);
+    assertEquals("device", smack.userName);
+    assertEquals("device-secret", smack.password);
     assertEquals(DEST, smack.logDestination);
     assertTrue(smack.connection.isSecureConnection());
     assertEquals("device@localhost/touchone", smack.connection.getUser().toString());

@@ -640,9 +640,9 @@ public class FenriTiaManager {
 	 * Adjust the screen brightness.
 	 *
 	 * @param context            SHALL be the Android Application {@link Context}.
-	 * @param currentBrightNess2 The brightness value to set.
+	 * @param brightness The brightness value to set.
 	 */
-	public void setBrightness(final Context context, @SuppressWarnings("BoxedPrimitiveParameter") final Integer currentBrightNess2) {
+	public void setBrightness(final Context context, @SuppressWarnings("BoxedPrimitiveParameter") final Integer brightness) {
 		final ContentResolver cr = context.getContentResolver();
 		try {
 			if (Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
@@ -653,7 +653,7 @@ public class FenriTiaManager {
 		}
 		// The Integer is unboxed here, so a null brightness throws NullPointerException after the
 		// mode has already been switched to manual.
-		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, currentBrightNess2);
+		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
 	}
 
 	/**
@@ -742,33 +742,33 @@ public class FenriTiaManager {
 	 * Uninstall package silently by shell when possible, otherwise open the system uninstall dialog.
 	 *
 	 * @param context SHALL be the Android Application {@link Context}.
-	 * @param cmd     The package name to uninstall.
+	 * @param packageName The package name to uninstall.
 	 * @return Following integer code: <ul> <li><code>1</code>: Uninstallation successes or the uninstall dialog was opened.</li> <li><code>-1</code>:
 	 * Fail to uninstall, UNKNOWN reason.</li></ul> <p/> <ul> <li><code>-3</code>: You should not pass EMPTY string as the package name to
 	 * uninstall.</li> <li><code>-4</code>: Permission denied.</li></ul>
 	 */
-	public int uninstall(final Context context, final String cmd) {
+	public int uninstall(final Context context, final String packageName) {
 		// The dialog path is taken only when there is no root, and either context is null or
 		// PackageUtils reports this app's own package as not a system application. All other cases
 		// try the silent shell uninstall.
-		if ((context == null ? true : !PackageUtils.isSystemApplication(context, context.getPackageName())) && !ShellCommands.hasRoot()) {
-			if (cmd != null && cmd.length() != 0) {
-				// Opens the system uninstall screen for "package:<cmd>" and then returns 1 at the
-				// end, whether or not the user confirms.
+		if ((context == null || !PackageUtils.isSystemApplication(context, context.getPackageName())) && !ShellCommands.hasRoot()) {
+			if (packageName != null && packageName.length() != 0) {
+				// Opens the system uninstall screen for "package:<packageName>" and then returns 1 at
+				// the end, whether or not the user confirms.
 				Intent intent = new Intent("android.intent.action.DELETE",
-						Uri.parse((new StringBuilder(32).append("package:").append(cmd)).toString()));
-				intent.addFlags(268435456);
+						Uri.parse("package:" + packageName));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} else {
 				return -3;
 			}
-		} else if (cmd != null && cmd.length() != 0) {
+		} else if (packageName != null && packageName.length() != 0) {
 			// The -k option keeps data and cache directories. The package name is single-quoted by
 			// shellQuote so it reaches pm as one literal argument. The second flag is the negation
 			// of the system application check made at the start: only a system app runs pm itself.
 			ShellCommands.ExecResult execResult = ShellCommands.exec("LD_LIBRARY_PATH=/vendor/lib64:/system/lib64 " + "pm uninstall -k " +
-					shellQuote(cmd), !(
-					context != null ? PackageUtils.isSystemApplication(context, context.getPackageName()) : false), true);
+					shellQuote(packageName), !(
+					context != null && PackageUtils.isSystemApplication(context, context.getPackageName())), true);
 			// Success is judged only by a "Success" or "success" substring in standard output. The
 			// exit code is not checked.
 			if (execResult.output != null && (execResult.output.contains("Success") || execResult.output.contains("success"))) {
@@ -814,8 +814,8 @@ public class FenriTiaManager {
 			// triggers uninstall. With high 7 the app is kept, and so is one whose versionName has
 			// no numeric third part. In all cases true is returned because the package exists.
 			final String[] versionParts = String.valueOf(packageInfo.versionName).split("\\.");
-			final int lBit = versionParts.length > 2 && versionParts[2].matches("\\d{1,9}") ? Integer.valueOf(versionParts[2]) : high;
-			if (lBit < high) {
+			final int patchVersion = versionParts.length > 2 && versionParts[2].matches("\\d{1,9}") ? Integer.valueOf(versionParts[2]) : high;
+			if (patchVersion < high) {
 				// The uninstall result code is discarded, so true here does not mean the uninstall
 				// succeeded.
 				getInstance().uninstall(context, packageName);
@@ -954,8 +954,8 @@ public class FenriTiaManager {
 			// The credentials are placed on the shared SmackManager instance before the start is
 			// requested. When the service is already running, these new values are not applied,
 			// and the level argument is never used here.
-			smackManager.resourceName = decodePwd;
-			smackManager.statusText = status;
+			smackManager.password = decodePwd;
+			smackManager.userName = status;
 			smackManager.logDestination = adminJid;
 			context.startService(new Intent(context, XMPPService.class));
 			return;

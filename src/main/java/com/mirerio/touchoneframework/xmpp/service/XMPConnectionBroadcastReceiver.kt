@@ -42,10 +42,6 @@ class XMPConnectionBroadcastReceiver : BroadcastReceiver() {
 
     private fun connect(context: Context) {
         SmackManager.instance.run {
-            val userName = statusText
-
-            val password = resourceName
-
             when {
 
                 TextUtils.isEmpty(userName) || TextUtils.isEmpty(password) -> {

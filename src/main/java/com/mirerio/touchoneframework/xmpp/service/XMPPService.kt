@@ -30,7 +30,7 @@ class XMPPService : Service() {
     override fun onDestroy() {
         super.onDestroy()
 
-        unregisterNetworkBroadcasterReceiver()
+        unregisterXMPPConnectionBroadcasterReceiver()
 
         Log.d(TAG, "onDestroy")
 
@@ -56,7 +56,7 @@ class XMPPService : Service() {
 
     }
 
-    private fun unregisterNetworkBroadcasterReceiver() {
+    private fun unregisterXMPPConnectionBroadcasterReceiver() {
 
         unregisterReceiver(mXMPConnectionBroadcastReceiver)
 

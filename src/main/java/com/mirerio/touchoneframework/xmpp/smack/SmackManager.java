@@ -58,10 +58,10 @@ public class SmackManager extends XmppConnector {
   public ChatManager chatManager;
   public ConnectionEventForwarder connectionListener;
   public IncomingChatMessageListener incomingChatListener;
-  public String statusText = "";
+  public String userName = "";
 
   public static final SmackManager instance = new SmackManager();
-  public String resourceName = "";
+  public String password = "";
   public String logDestination = "";
   /**
    * Keys are arrival times in milliseconds and values are the first 100 characters of messages
@@ -116,7 +116,7 @@ public class SmackManager extends XmppConnector {
     super.cancel();
   }
 
-  public void setupConnection(Context context, String server, String topic) {
+  public void setupConnection(Context context, String username, String password) {
     Log.i(logTag, "setupConnection");
     Function1<String, Unit> listener = new Function1<String, Unit>() {
       @Override
@@ -175,7 +175,7 @@ public class SmackManager extends XmppConnector {
     // ConnectionEventForwarder and the chat listener cast the callback to this monitor type, so
     // passing another ConnectionCallback would break those casts.
     ConnectionCallback callback = new XmppConnectionMonitor(context, listener);
-    connect(context, callback, server, topic);
+    connect(context, callback, username, password);
   }
 
   public void addChatListener(XMPPTCPConnection conn,
