@@ -1,5 +1,5 @@
 /*
- * Job 1: FenriTiaManager.setRemoteLog starts LogcatUdpService with the destination, whose device log
+ * FenriTiaManager.setRemoteLog starts LogcatUdpService with the destination, whose device log
  * lines (stubs/bin/logcat) arrive at a UDP socket here; false stops it; without READ_LOGS nothing starts.
  */
 package xmpp;
