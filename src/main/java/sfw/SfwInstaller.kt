@@ -7,7 +7,7 @@ interface SfwInstaller {
     fun install(
         appPath: String,
         appId: String,
-        sessionId: String?,
+        appName: String?,
         replaceExisting: Boolean
     ): InstallResult
 

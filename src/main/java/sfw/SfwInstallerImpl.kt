@@ -4,20 +4,20 @@ import android.content.Context
 import app.installer.ApkInstaller
 import com.mirerio.touchoneframework.util.sfz.InstallResult
 
-class SfzInstallerImpl(private val appContext: Context) :
+class SfwInstallerImpl(private val appContext: Context) :
     SfwInstaller {
 
     override fun install(
         appPath: String,
         appId: String,
-        sessionId: String?,
+        appName: String?,
         replaceExisting: Boolean
     ): InstallResult {
         val installer = ApkInstaller(
             context = appContext,
             appId = appId,
             path = appPath,
-            logger = sessionId
+            appName = appName
         )
 
         return installer.install(replaceExisting, onError = { it.printStackTrace() })

@@ -15,7 +15,7 @@ class SfzReaderImpl : SfzReader {
         private val UTF8 = Charsets.UTF_8
     }
 
-    override fun extractSfw(info: SfzInfo, sfzStream: InputStream, swfStream: OutputStream) {
+    override fun extractSfw(info: SfzInfo, sfzStream: InputStream, sfwStream: OutputStream) {
 
         if (info.isNotValid) {
             return
@@ -23,22 +23,22 @@ class SfzReaderImpl : SfzReader {
 
         sfzStream.skip(info.sfwOffset.toLong())
         try {
-            sfzStream.copyTo(swfStream)
+            sfzStream.copyTo(sfwStream)
         } finally {
             sfzStream.close()
-            swfStream.close()
+            sfwStream.close()
         }
     }
 
     override fun getInfoFrom(source: InputStream): SfzInfo {
         val sfzInfo = SfzInfo()
-        source.use { st ->
+        source.use { stream ->
 
             val typeBuffer = ByteArray(8)
-            st.read(typeBuffer)
+            stream.read(typeBuffer)
             val type = String(typeBuffer, UTF8)
 
-            if (type !in listOf("8DEVSFZX", "8DEVSDZX")) {
+            if (type !in listOf(SfzReader.SFZ_HEADER, SfzReader.SDZ_HEADER)) {
                 LogFacade.info("SfzReader") { "Not SFZ nor SDZ" }
                 return sfzInfo
             }
@@ -46,7 +46,7 @@ class SfzReaderImpl : SfzReader {
             // 4 bytes
 
             val sizeBuffer = ByteArray(4)
-            st.read(sizeBuffer)  // size of json
+            stream.read(sizeBuffer)  // size of json
             val jsonSize = BigInteger(sizeBuffer).toInt()
 
             if (jsonSize <= 0) {
@@ -55,7 +55,7 @@ class SfzReaderImpl : SfzReader {
             }
 
             val jsonBuffer = ByteArray(jsonSize)
-            st.read(jsonBuffer)  // json
+            stream.read(jsonBuffer)  // json
             val jsonString = String(jsonBuffer, UTF8).replace("\n", "")
 
             try {

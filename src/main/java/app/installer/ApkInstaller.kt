@@ -23,7 +23,7 @@ import logging.LogFacade
 import sfw.ErrorPrinter
 
 class ApkInstaller constructor(
-    val context: Context, val appId: String, val path: String, logger: String? = ""
+    val context: Context, val appId: String, val path: String, appName: String? = ""
 ) {
 
     /**
@@ -94,7 +94,7 @@ class ApkInstaller constructor(
         val commitStr = "pm install-commit $sessionId"
 
 
-        val resultSb = mutableListOf<String>()
+        val resultLines = mutableListOf<String>()
         var dos: DataOutputStream? = null
         var dis: DataInputStream? = null
         var error: DataInputStream? = null
@@ -109,16 +109,16 @@ class ApkInstaller constructor(
             dos.writeBytes("exit\n")
             dos.flush()
             var readLine: String? = null
-            // stdout is read to the end before stderr, so lines from both streams land in resultSb
-            // in that order, and only the first line is examined later.
+            // stdout is read to the end before stderr, so lines from both streams land in
+            // resultLines in that order, and only the first line is examined later.
             while (dis.readLine().also { readLine = it } != null) {
                 Log.i("ExecuteCmd", "[stdout] $readLine")
-                resultSb.add(readLine!!)
+                resultLines.add(readLine!!)
             }
-            var e: String? = null
-            while (error.readLine().also { e = it } != null) {
-                Log.i("ExecuteCmd", "[stderr] $e")
-                resultSb.add(e!!)
+            var errorLine: String? = null
+            while (error.readLine().also { errorLine = it } != null) {
+                Log.i("ExecuteCmd", "[stderr] $errorLine")
+                resultLines.add(errorLine!!)
             }
             // 阻塞到命令执行完成。
             process.waitFor()
@@ -131,25 +131,25 @@ class ApkInstaller constructor(
         }
 
         LogFacade.debug {
-            "result: $resultSb"
+            "result: $resultLines"
         }
 
         // Without any output the temporary APK files are kept.
-        if (resultSb.isEmpty()) {
+        if (resultLines.isEmpty()) {
             return InstallResult.SessionCommitError()
         }
         // Only the first line is classified, for example 'Failure [INSTALL_FAILED_ALREADY_EXISTS:
         // ...]' matches isAlreadyExists regardless of case and yields ExistedAppError.
-        return (if (resultSb[0].startsWith("Success")) {
+        return (if (resultLines[0].startsWith("Success")) {
             InstallResult.Success
-        } else if (InstallErrorKind.isAlreadyExists(resultSb[0])) {
+        } else if (InstallErrorKind.isAlreadyExists(resultLines[0])) {
             InstallResult.ExistedAppError()
-        } else if (InstallErrorKind.isNotApk(resultSb[0])) {
+        } else if (InstallErrorKind.isNotApk(resultLines[0])) {
             InstallResult.ApkParseFailed()
         } else {
             // Only unrecognised failures reach the error callback; the known kinds are returned
             // without calling it.
-            onError(Throwable(resultSb[0]))
+            onError(Throwable(resultLines[0]))
             InstallResult.SessionCommitError()
         }).also {
             // Runs after every branch above, so source APKs are removed after both success and

@@ -42,17 +42,17 @@ public final class AppInstaller {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 
         try {
-            int sesId = installer.createSession(params);
-            try (var session = installer.openSession(sesId)) {
+            int sessionId = installer.createSession(params);
+            try (var session = installer.openSession(sessionId)) {
                 // The session entry is named after the file, and the file length is declared as
                 // its expected size.
                 try (OutputStream os = session.openWrite(file.getName(), 0, file.length());
-                     FileInputStream io = new FileInputStream(file)) {
+                     FileInputStream in = new FileInputStream(file)) {
                     byte[] buff = new byte[8192];
                     int n;
                     // Copies in 8192-byte chunks until read returns -1. For example, a 20,000-byte
                     // file is written as 8192, 8192 and 3616 bytes.
-                    while ((n = io.read(buff, 0, buff.length)) >= 0) {
+                    while ((n = in.read(buff, 0, buff.length)) >= 0) {
                         os.write(buff, 0, n);
                     }
                 }

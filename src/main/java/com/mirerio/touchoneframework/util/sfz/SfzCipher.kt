@@ -33,5 +33,5 @@ interface SfzCipher {
         NoSuchAlgorithmException::class,
         NoSuchPaddingException::class
     )
-    fun decryptFile(file: File, password: String, salt: ByteArray, iv: ByteArray): File
+    fun decryptFile(sourceFile: File, destPath: String, keyBytes: ByteArray, ivBytes: ByteArray): File
 }

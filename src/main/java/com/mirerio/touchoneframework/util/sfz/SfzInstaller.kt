@@ -1,13 +1,13 @@
 /*
  * Declares the install entry point and a factory that builds an SfzInstallerImpl. The factory
- * wires a reader, an ApkInstaller, a file provider and the shared cipher together, all bound to
- * the given context.
+ * wires a reader, an SfwInstallerImpl, a file provider and the shared cipher together, all bound
+ * to the given context.
  */
 package com.mirerio.touchoneframework.util.sfz
 
 import android.content.Context
 import java.io.File
-import sfw.SfzInstallerImpl as ApkInstaller
+import sfw.SfwInstallerImpl
 import sfw.SfwFileProviderImpl
 import sfw.SfzReaderImpl
 
@@ -15,7 +15,7 @@ interface SfzInstaller {
     companion object InstallerFactory {
         fun createInstaller(appContext: Context): SfzInstallerImpl {
             val sfzReader = SfzReaderImpl()
-            val sfzInstaller = ApkInstaller(appContext)
+            val apkInstaller = SfwInstallerImpl(appContext)
             val sfwFileProvider = SfwFileProviderImpl(appContext)
             // Returns the process-wide decryptor, which is created lazily and shared by all
             // installers.
@@ -23,7 +23,7 @@ interface SfzInstaller {
 
             return SfzInstallerImpl(
                 sfzReader,
-                sfzInstaller,
+                apkInstaller,
                 sfwFileProvider,
                 cipher,
                 appContext

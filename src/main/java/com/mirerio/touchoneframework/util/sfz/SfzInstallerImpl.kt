@@ -11,8 +11,8 @@ import java.io.IOError
 import java.io.IOException
 import logging.LogFacade
 import session.SessionController
-import sfw.SfwInstaller as ApkInstaller
-import sfw.SfzInstallerImpl as ApkInstallerImpl
+import sfw.SfwInstaller
+import sfw.SfwInstallerImpl
 import sfw.OutputFileMessage
 import sfw.SfwFileProvider
 import sfw.SfwFileProviderImpl
@@ -21,13 +21,13 @@ import sfw.XorUtils
 import sfw.unzip
 
 class SfzInstallerImpl(sfzReader: SfzReaderImpl,
-                       apkInstaller: ApkInstallerImpl,
+                       apkInstaller: SfwInstallerImpl,
                        fileManager: SfwFileProviderImpl,
-                       private val encryptor: SfzCipher, private val appContext: Context) : com.mirerio.touchoneframework.util.sfz.SfzInstaller {
+                       private val cipher: SfzCipher, private val appContext: Context) : SfzInstaller {
 
     private val sfzReader: SfzReader = sfzReader
 
-    private val apkInstaller: ApkInstaller = apkInstaller
+    private val apkInstaller: SfwInstaller = apkInstaller
 
     private val fileManager: SfwFileProvider = fileManager
 
@@ -56,9 +56,9 @@ class SfzInstallerImpl(sfzReader: SfzReaderImpl,
 
         LogFacade.info(TAG, OutputFileMessage(deploymentFile))
 
-        val encryptorKey = XorUtils.xor(cipherKey, cipherIv)
+        val decryptionKey = XorUtils.xor(cipherKey, cipherIv)
         val decrypted = try {
-            encryptor.decryptFile(sfwFile, deploymentFile.absolutePath, encryptorKey, cipherIv)
+            cipher.decryptFile(sfwFile, deploymentFile.absolutePath, decryptionKey, cipherIv)
             true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -80,12 +80,11 @@ class SfzInstallerImpl(sfzReader: SfzReaderImpl,
         }
 
         if (sfzInfo.md5.isNotEmpty()) {
-            val md5Hash = sfzInfo.md5
-            val dllPlusSfwFile = fileManager.getSfwFile(sfzInfo)
-            sfzReader.extractSfw(sfzInfo, FileInputStream(sfzFile), FileOutputStream(dllPlusSfwFile))
+            val md5SfwFile = fileManager.getSfwFile(sfzInfo)
+            sfzReader.extractSfw(sfzInfo, FileInputStream(sfzFile), FileOutputStream(md5SfwFile))
             val decryptedExtension = if (sfzInfo.apkCount > 1) ".zip" else ".apk"
-            val sfwSecondFile = File(dllPlusSfwFile.parentFile, dllPlusSfwFile.nameWithoutExtension + decryptedExtension)
-            val md5Correct = md5Hash.equals(DigestUtils.getFileMD5(sfwSecondFile), ignoreCase = true)
+            val decryptedFile = File(md5SfwFile.parentFile, md5SfwFile.nameWithoutExtension + decryptedExtension)
+            val md5Correct = sfzInfo.md5.equals(DigestUtils.getFileMD5(decryptedFile), ignoreCase = true)
             if (md5Correct)
                 return apkInstaller.install(deploymentPath, sfzInfo.packageName, sfzInfo.name, forcibly)
         }

@@ -27,12 +27,12 @@ interface SfzReader {
     @Throws(IOException::class)
     fun getInfoFrom(input: InputStream): SfzInfo
     /**
-     * 从[file]中读取出内容，并逐步写入[out]
+     * 从[sfzStream]中读取出内容，并逐步写入[sfwStream]
      *
      * @param info 由[getInfoFrom]得到, 获得offset
-     * @param file Sfz文件存在的地方可以打开
-     * @param out Sfw将被写到的地方，
+     * @param sfzStream Sfz文件存在的地方可以打开
+     * @param sfwStream Sfw将被写到的地方，
      */
     @Throws(IOException::class)
-    fun extractSfw(info: SfzInfo, file: InputStream, out: OutputStream)
+    fun extractSfw(info: SfzInfo, sfzStream: InputStream, sfwStream: OutputStream)
 }
