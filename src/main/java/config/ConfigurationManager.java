@@ -122,7 +122,7 @@ public final class ConfigurationManager {
         // Matching uses the toString form. For example, Locale("en","US") gives "en_US", which
         // must equal an available locale's string, and the provider then receives the language tag
         // "en-US".
-        if (Arrays.stream(Locale.getAvailableLocales()).anyMatch(aval -> aval.toString().equals(localeStr))) {
+        if (Arrays.stream(Locale.getAvailableLocales()).anyMatch(available -> available.toString().equals(localeStr))) {
             Log.i("Locale", "Set Locale: " + localeStr + " " + locale.toLanguageTag());
             ContentValues values = new ContentValues();
             values.put("locale", locale.toLanguageTag());

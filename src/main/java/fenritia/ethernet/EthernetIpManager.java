@@ -40,13 +40,13 @@ public final class EthernetIpManager {
                 .getDeclaredMethod("getConfiguration", String.class)
                 .invoke(ethernetManager, ifaces[0]);
 
-            Method getstaticipconfiguration = Class.forName("android.net.IpConfiguration").getDeclaredMethod("getStaticIpConfiguration");
-            getstaticipconfiguration.setAccessible(true);
-            Object staticipconfig = getstaticipconfiguration.invoke(ipConfiguration);
+            Method getStaticIpConfiguration = Class.forName("android.net.IpConfiguration").getDeclaredMethod("getStaticIpConfiguration");
+            getStaticIpConfiguration.setAccessible(true);
+            Object staticIpConfiguration = getStaticIpConfiguration.invoke(ipConfiguration);
 
             // When the hidden configuration has no static part, the IpConfig built below carries
             // null for it.
-            ReflectStaticIpConfig ipConfig = staticipconfig == null ? null : new ReflectStaticIpConfig(staticipconfig);
+            ReflectStaticIpConfig staticIpConfig = staticIpConfiguration == null ? null : new ReflectStaticIpConfig(staticIpConfiguration);
             // The hidden enum's name is mapped onto the framework IpAssignment by valueOf, which
             // throws if the framework enum lacks that name.
             return new IpConfig(
@@ -54,7 +54,7 @@ public final class EthernetIpManager {
                             .getDeclaredMethod("getIpAssignment")
                             .invoke(ipConfiguration)
                             .toString()),
-                    ipConfig != null ? ipConfig.toStaticIpConfig() : null);
+                    staticIpConfig != null ? staticIpConfig.toStaticIpConfig() : null);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -70,13 +70,13 @@ public final class EthernetIpManager {
             }
             final ReflectIpConfiguration ipConfiguration = new ReflectIpConfiguration(config);
 
-            final Method setconfiguration = Class.forName("android.net.EthernetManager")
+            final Method setConfiguration = Class.forName("android.net.EthernetManager")
                 .getDeclaredMethod("setConfiguration", String.class, Class.forName("android.net.IpConfiguration"));
             // The system call runs on its own thread, so this method returns before the change is
             // applied, and failures there are only printed, never thrown to the caller.
             new Thread(() -> {
                 try {
-                    setconfiguration.invoke(ethernetManager, ifaces[0], ipConfiguration.ipConfiguration);
+                    setConfiguration.invoke(ethernetManager, ifaces[0], ipConfiguration.ipConfiguration);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

@@ -45,7 +45,7 @@ public final class LogcatController {
     // The serial number goes into the payload and also becomes a path segment of the request URL.
     String serialNumber = FenriTiaManager.getInstance().getSerialNumber();
     String otaMd5String = FenriTiaManager.getInstance().getOtaPackageMd5sum();
-    JSONObject apkObject = new JSONObject();
+    JSONObject systemInfoObject = new JSONObject();
     JSONObject appObject = new JSONObject();
     try {
       appObject.put("version", nullToEmpty(otaVersion));
@@ -59,12 +59,12 @@ public final class LogcatController {
     // Each object is filled in its own try block, so a JSONException while building the app object
     // still lets the outer object be filled.
     try {
-      apkObject.put("os", nullToEmpty(Build.DISPLAY));
-      apkObject.put("mcu", nullToEmpty(mcuVersion));
-      apkObject.put("serial", nullToEmpty(serialNumber));
-      apkObject.put("reason", nullToEmpty(reason));
-      apkObject.put("endpoint", nullToEmpty(endpoint));
-      apkObject.put("apps", appObject);
+      systemInfoObject.put("os", nullToEmpty(Build.DISPLAY));
+      systemInfoObject.put("mcu", nullToEmpty(mcuVersion));
+      systemInfoObject.put("serial", nullToEmpty(serialNumber));
+      systemInfoObject.put("reason", nullToEmpty(reason));
+      systemInfoObject.put("endpoint", nullToEmpty(endpoint));
+      systemInfoObject.put("apps", appObject);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -75,7 +75,7 @@ public final class LogcatController {
             + "/systemInfo";
     // The request's outcome reaches only LogCallback, which logs it; nothing is reported back to
     // the caller.
-    ApiClient.getInstance().request(url, apkObject.toString(), new LogCallback());
+    ApiClient.getInstance().request(url, systemInfoObject.toString(), new LogCallback());
   }
 
   /**

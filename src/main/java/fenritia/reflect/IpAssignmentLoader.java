@@ -7,8 +7,7 @@ package fenritia.reflect;
 public final class IpAssignmentLoader {
     public static Class<?> loadIpAssignmentClass() {
         try {
-            final Class<?> aClass = Class.forName("android.net.IpConfiguration$IpAssignment");
-            return aClass;
+            return Class.forName("android.net.IpConfiguration$IpAssignment");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

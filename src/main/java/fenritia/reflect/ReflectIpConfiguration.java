@@ -60,16 +60,16 @@ public final class ReflectIpConfiguration {
             Method method = loadIpConfigurationClass().getDeclaredMethod("setIpAssignment", Class.forName("android.net.IpConfiguration$IpAssignment"));
 
             // Hidden enum constant matching the given name, or null if none matches
-            Object rEnum = null;
+            Object matchingConstant = null;
             for(Object enumObject : enums) {
                 // Matches on the constant's toString, which for an enum is its name unless
                 // overridden; for example STATIC selects the hidden STATIC constant.
                 if (ipAssignment.equals(enumObject.toString())) {
-                    rEnum = enumObject;
+                    matchingConstant = enumObject;
                     break;
                 }
             }
-            method.invoke(ipConfiguration, rEnum);
+            method.invoke(ipConfiguration, matchingConstant);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -65,9 +65,9 @@ public final class ReflectStaticIpConfig {
             staticIpField.setAccessible(true);
             Object linkAddress = staticIpField.get(staticIpConfiguration);
 
-            Method getaddressMethod = Class.forName("android.net.LinkAddress").getDeclaredMethod("getAddress");
-            getaddressMethod.setAccessible(true);
-            InetAddress ipAddress = (InetAddress)getaddressMethod.invoke(linkAddress);
+            Method getAddressMethod = Class.forName("android.net.LinkAddress").getDeclaredMethod("getAddress");
+            getAddressMethod.setAccessible(true);
+            InetAddress ipAddress = (InetAddress)getAddressMethod.invoke(linkAddress);
 
             staticIpField = Class.forName("android.net.StaticIpConfiguration").getDeclaredField("ipAddress");
             staticIpField.setAccessible(true);

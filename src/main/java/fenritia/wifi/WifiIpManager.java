@@ -50,24 +50,24 @@ public final class WifiIpManager {
             // Null means either no connection info or no saved network matched the connected SSID.
             if (respectiveWifiConfig == null) { return null; }
 
-            Method mGetIpConfiguration = respectiveWifiConfig.getClass().getDeclaredMethod("getIpConfiguration");
-            mGetIpConfiguration.setAccessible(true);
-            Object ipConfiguration = mGetIpConfiguration.invoke(respectiveWifiConfig);
+            Method getIpConfiguration = respectiveWifiConfig.getClass().getDeclaredMethod("getIpConfiguration");
+            getIpConfiguration.setAccessible(true);
+            Object ipConfiguration = getIpConfiguration.invoke(respectiveWifiConfig);
 
-            Method mGetStaticIpConfiguration = Class.forName("android.net.IpConfiguration")
+            Method getStaticIpConfiguration = Class.forName("android.net.IpConfiguration")
                 .getDeclaredMethod("getStaticIpConfiguration");
-            mGetStaticIpConfiguration.setAccessible(true);
-            Object staticIpConfiguration = mGetStaticIpConfiguration.invoke(ipConfiguration);
+            getStaticIpConfiguration.setAccessible(true);
+            Object staticIpConfiguration = getStaticIpConfiguration.invoke(ipConfiguration);
 
             // The static part is converted only when present; otherwise the returned IpConfig
             // carries null for it.
-            ReflectStaticIpConfig ipConfig = staticIpConfiguration == null ? null : new ReflectStaticIpConfig(staticIpConfiguration);
+            ReflectStaticIpConfig staticIpConfig = staticIpConfiguration == null ? null : new ReflectStaticIpConfig(staticIpConfiguration);
             return new IpConfig(
                     IpAssignment.valueOf(Class.forName("android.net.IpConfiguration")
                             .getDeclaredMethod("getIpAssignment")
                             .invoke(ipConfiguration)
                             .toString()),
-                            ipConfig != null ? ipConfig.toStaticIpConfig() : null);
+                            staticIpConfig != null ? staticIpConfig.toStaticIpConfig() : null);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -92,12 +92,12 @@ public final class WifiIpManager {
             // changed.
             if (respectiveWifiConfig == null) { return; }
 
-            Method mSetIpConfiguration = respectiveWifiConfig.getClass()
+            Method setIpConfiguration = respectiveWifiConfig.getClass()
                 .getDeclaredMethod("setIpConfiguration", Class.forName("android.net.IpConfiguration"));
-            mSetIpConfiguration.setAccessible(true);
+            setIpConfiguration.setAccessible(true);
 
             ReflectIpConfiguration reflectConfig = new ReflectIpConfiguration(config);
-            mSetIpConfiguration.invoke(respectiveWifiConfig, reflectConfig.ipConfiguration);
+            setIpConfiguration.invoke(respectiveWifiConfig, reflectConfig.ipConfiguration);
             // Setting the field only changes the in-memory WifiConfiguration; updateNetwork saves
             // it and reassociate reconnects so the new addressing is applied.
             this.wifiManager.updateNetwork(respectiveWifiConfig);

@@ -7,9 +7,9 @@ package com.mirerio.touchoneframework.ota;
 import org.json.JSONObject;
 
 public interface FenriTiaOtaObserver {
-    void onDidReceiveOtaInfo(JSONObject params);
+    void onDidReceiveOtaInfo(JSONObject info);
 
-    void onOtaDownloadProgress(long current, long total);
+    void onOtaDownloadProgress(long progress, long total);
 
     void onOtaStatusChanged(int status);
 }

@@ -28,10 +28,10 @@ public class DigestUtils {
         // getBytes uses the platform default charset, so the hash of non-ASCII text depends on
         // that charset.
         digest.update(value.getBytes());
-        byte messageDigest[] = digest.digest();
+        byte digestBytes[] = digest.digest();
         // Create Hex String
         StringBuilder hexString = new StringBuilder();
-        for (byte b : messageDigest) {
+        for (byte b : digestBytes) {
           // Masking with 0xFF turns a byte of -1 into 255, giving "ff" rather than a sign-extended
           // "ffffffff".
           String hex = Integer.toHexString(0xFF & b);
@@ -69,12 +69,12 @@ public class DigestUtils {
             }
         }
 
-        byte[] b = messageDigest.digest();
+        byte[] digestBytes = messageDigest.digest();
 
         StringBuilder result = new StringBuilder();
-        for (byte temp : b) {
+        for (byte digestByte : digestBytes) {
         // %02x writes two lowercase hex digits per byte, so an MD5 result is always 32 characters.
-        result.append(String.format("%02x", temp));//按照两位的格式进行格式化的结果
+        result.append(String.format("%02x", digestByte));//按照两位的格式进行格式化的结果
                                                   // byte 对应两位
         }
         return result.toString();
@@ -85,11 +85,11 @@ public class DigestUtils {
   }
 
   private static String getFileSHA256(String filePath) {
-    try (InputStream FRead = new FileInputStream(filePath)) {
+    try (InputStream in = new FileInputStream(filePath)) {
       byte[] bufferRead = new byte[1024];
       int bufReadLength;
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      while ((bufReadLength = FRead.read(bufferRead)) > 0) {
+      while ((bufReadLength = in.read(bufferRead)) > 0) {
         digest.update(bufferRead, 0, bufReadLength);
       }
       // Each byte of the hash gives two lowercase hex digits.
@@ -160,15 +160,15 @@ public class DigestUtils {
 	}
 	byte[] bytes = digest.digest();
 
-	char str[] = new char[bytes.length * 2];
+	char hexChars[] = new char[bytes.length * 2];
 	int k = 0;
 	for (byte b : bytes) {
 	  // Writes the high nibble first: byte 0xA5 gives index 10 and then 5, producing "a5". The &
 	  // 0xf drops the sign bits that >>> leaves when a negative byte is promoted to int.
-	  str[k++] = hexDigits[b >>> 4 & 0xf];
-	  str[k++] = hexDigits[b & 0xf];
+	  hexChars[k++] = hexDigits[b >>> 4 & 0xf];
+	  hexChars[k++] = hexDigits[b & 0xf];
 	}
-	return new String(str);
+	return new String(hexChars);
   }
 
 }
