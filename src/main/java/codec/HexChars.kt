@@ -1,6 +1,5 @@
 /*
- * The sixteen upper-case hexadecimal digits, indexed by nibble value, shared by HexUtils and the
- * MCU firmware reader.
+ * The sixteen upper-case hexadecimal digits, indexed by nibble value, used by HexUtils.
  */
 package codec
 

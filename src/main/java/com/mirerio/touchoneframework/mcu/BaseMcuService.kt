@@ -214,11 +214,11 @@ open class BaseMcuService : Service(), UsbCommunicator.ConnectionChangedListener
      */
     fun setActualMCUVersion(major: Int, minor: Int, revision: Int) {
         if (getUsbInfo().is8DManufacturer()) {
-            val version2Updated = !(mcuMajorVersion == major)
+            val majorVersionChanged = !(mcuMajorVersion == major)
             mcuMajorVersion = major
             mcuMinorVersion = minor
             mcuRevision = revision
-            if (version2Updated) {
+            if (majorVersionChanged) {
                 changeMessageHandlers(mcuMajorVersion)
                 setupUsbReceiversVersion(mcuMajorVersion)
             }
@@ -429,8 +429,8 @@ open class BaseMcuService : Service(), UsbCommunicator.ConnectionChangedListener
         private const val DEFAULT_READ_TIMEOUT_MS = 1000
         private const val DEFAULT_WRITE_TIMEOUT_MS = 256
 
-        private const val DEFAULT_IDLE_DELAY_MS = (1000).toLong()
-        private const val DEFAULT_WAIT_DELAY_MS = (50).toLong()
+        private const val DEFAULT_IDLE_DELAY_MS = 1000L
+        private const val DEFAULT_WAIT_DELAY_MS = 50L
         private const val DEFAULT_MCU_FW_VERSION_FILE = "mcufirmware.txt"
         private const val DEFAULT_MCU_FW_FILE = "mcufirmware.hex"
 

@@ -7,6 +7,7 @@
 package com.mirerio.touchoneframework.mcu.command
 
 import java.util.Arrays
+import com.mirerio.touchoneframework.mcu.constant.MCUFlag
 
 open class BaseMcuApplicationCommand : BaseCommand() {
 
@@ -21,7 +22,7 @@ open class BaseMcuApplicationCommand : BaseCommand() {
         buffer?.apply {
             val commandLength = size
             Arrays.fill(this, 0)
-            this[0] = 0x05
+            this[0] = MCUFlag.ApplicationMarker
             // A 1-byte payload writes 3 here and gives a 6-byte frame.
             this[1] = (payload.size + 2).toByte() // Payload + 2
             // Post-increment, so this frame carries the old value and the next frame gets one

@@ -7,6 +7,7 @@
 package com.mirerio.touchoneframework.mcu.command
 
 import java.util.Arrays
+import com.mirerio.touchoneframework.mcu.constant.MCUFlag
 
 open class BaseMcuCommand : BaseCommand() {
 
@@ -41,7 +42,7 @@ open class BaseMcuCommand : BaseCommand() {
         buffer?.apply {
             val commandLength = size
             Arrays.fill(this, 0)
-            this[0] = 0x05
+            this[0] = MCUFlag.ApplicationMarker
             this[1] = (payload.size + 2).toByte() // Payload + 2
             this[2] = commandSequence++
             this[3] = commandFlag
@@ -59,7 +60,7 @@ open class BaseMcuCommand : BaseCommand() {
         }
         buffer?.apply {
             Arrays.fill(this, 0)
-            this[0] = 0x05
+            this[0] = MCUFlag.ApplicationMarker
             this[1] = 0x03
             this[2] = commandSequence++
             this[3] = commandFlag

@@ -19,8 +19,6 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.util.Arrays;
 
-import codec.HexChars;
-
 public class MCUFirmware {
     private static final String TAG = "MCUFirmware";
     //using this for storage of bootloader data
@@ -145,7 +143,6 @@ public class MCUFirmware {
             return -1;
 
         String addressCharString = hexString.substring(3,7);
-        char [] digits = HexChars.DIGITS;
         int len = (addressCharString == null) ? 0 :addressCharString.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
@@ -172,7 +169,6 @@ public class MCUFirmware {
         else if(hexString.charAt(0) != ':')
             return null;
 
-        char [] digits = HexChars.DIGITS;
         //Convert byte count to integer
         String byteCountString = hexString.substring(1, 3);
         numberOfBytes = ((Character.digit(byteCountString.charAt(0), 16) << 4) + Character.digit(byteCountString.charAt(1), 16)) & 0xFF;

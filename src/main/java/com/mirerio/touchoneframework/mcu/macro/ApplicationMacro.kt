@@ -104,7 +104,7 @@ object ApplicationMacro: CommandSender {
      * Commands already queued before bootloader mode is set are not affected by this check.
      */
     override fun send(command: Command) {
-        android.util.Log.i("ApplicationMacro", "isBLMode: ${McuManager.getInstance().getBootloaderMode()} - ${command.javaClass.simpleName}")
+        Log.i("ApplicationMacro", "isBLMode: ${McuManager.getInstance().getBootloaderMode()} - ${command.javaClass.simpleName}")
         if (McuManager.getInstance().getBootloaderMode()) {
             Log.e("ApplicationMacro", "The MCU is in BL mode but the app sending App command")
             return
@@ -112,9 +112,7 @@ object ApplicationMacro: CommandSender {
 
         // The single command is wrapped in a one-element list because CommandQueue.offer takes a
         // list.
-        val list: MutableList<Command> = mutableListOf()
-         list.add(command)
-        CommandQueue.offer(list)
+        CommandQueue.offer(mutableListOf(command))
     }
 
     fun setAddress(address: Int) = send(MCUSetAddressCommand(address))

@@ -40,8 +40,8 @@ object BootloaderMacro : CommandSender {
         send(MCUBLGetDataCommand(address, length))
     }
 
-    fun programComplete(pageId: Int) {
-        send(MCUBLProgramCompleteCommand(pageId))
+    fun programComplete(address: Int) {
+        send(MCUBLProgramCompleteCommand(address))
     }
 
     fun programDevice(address: Int, data: ByteArray) {

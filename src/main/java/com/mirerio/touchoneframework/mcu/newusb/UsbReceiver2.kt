@@ -104,9 +104,6 @@ class UsbReceiver2(
             return ret
         }
 
-        val messageIdIndex = 0
-        val messageId = buffer[messageIdIndex]
-
         val type = buffer[1].toInt() and 0xFF
         if (type == 0x01 || type == 0x06 || type == 0x00) {
             val lastIndex = 4 + buffer[3].toUByte().toInt()
@@ -188,8 +185,8 @@ class UsbReceiver2(
 
             0x06.toByte() -> {
                 // notify message
-                val messageListError = buffer.toMutableList().toByteArray()
-                messageConsumer?.consume(messageListError)
+                val messageListNotify = buffer.toMutableList().toByteArray()
+                messageConsumer?.consume(messageListNotify)
                 ret = true
             }
 

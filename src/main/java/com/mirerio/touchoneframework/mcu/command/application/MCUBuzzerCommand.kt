@@ -6,6 +6,7 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 open class MCUBuzzerCommand(rhythm: ByteArray) : BaseMcuApplicationCommand() {
 
@@ -70,6 +71,6 @@ open class MCUBuzzerCommand(rhythm: ByteArray) : BaseMcuApplicationCommand() {
 
     init {
         // Zero delay; the 3-byte beep payload yields an 8-byte frame.
-        initMcuCommand(0x01, rhythm, 0)
+        initMcuCommand(MCUApplicationPacketFlag.CMD_BUZZER_PLAY_NOTES, rhythm, 0)
     }
 }

@@ -4,9 +4,10 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUEnterBootloaderCommand : BaseMcuApplicationCommand() {
     init {
-        initMcuCommand(0xD2.toByte(), delayMs = 250)
+        initMcuCommand(MCUApplicationPacketFlag.CMD_ENTER_BOOTLOADER, delayMs = 250)
     }
 }

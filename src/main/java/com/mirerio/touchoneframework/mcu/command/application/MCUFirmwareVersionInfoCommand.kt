@@ -4,9 +4,10 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUFirmwareVersionInfoCommand : BaseMcuApplicationCommand() {
     init {
-        initMcuCommand(0xD7.toByte(), delayMs = 250)
+        initMcuCommand(MCUApplicationPacketFlag.CMD_FIRMWARE_VERSION_INFO, delayMs = 250)
     }
 }

@@ -4,9 +4,10 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUGetAddressCommand : BaseMcuApplicationCommand() {
     init {
-        initMcuCommand(0xCF.toByte(), delayMs = 250)
+        initMcuCommand(MCUApplicationPacketFlag.CMD_GET_KEYPAD_ADDRESS, delayMs = 250)
     }
 }

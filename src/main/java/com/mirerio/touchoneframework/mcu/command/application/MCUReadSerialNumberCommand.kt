@@ -4,9 +4,10 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUReadSerialNumberCommand : BaseMcuApplicationCommand() {
     init {
-        initMcuCommand(0xDF.toByte(), delayMs = 250)
+        initMcuCommand(MCUApplicationPacketFlag.CMD_GET_SERIAL_NUMBER, delayMs = 250)
     }
 }

@@ -4,9 +4,10 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUResetWatchdogCommand : BaseMcuApplicationCommand() {
     init {
-        initMcuCommand(0xFF.toByte(), delayMs = 250)
+        initMcuCommand(MCUApplicationPacketFlag.CMD_RESET_COMMS_WDT, delayMs = 250)
     }
 }

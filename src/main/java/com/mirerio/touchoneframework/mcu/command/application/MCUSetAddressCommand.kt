@@ -5,11 +5,12 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUSetAddressCommand(address: Int) : BaseMcuApplicationCommand() {
     init {
         initMcuCommand(
-            0xCD.toByte(),
+            MCUApplicationPacketFlag.CMD_SET_KEYPAD_ADDRESS,
             payload = byteArrayOf((address and 0xFF).toByte()),
             delayMs = 250
         )

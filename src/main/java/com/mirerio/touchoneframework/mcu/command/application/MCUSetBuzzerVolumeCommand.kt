@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUSetBuzzerVolumeCommand(volume: Int) : BaseMcuApplicationCommand() {
     init {
@@ -15,7 +16,7 @@ class MCUSetBuzzerVolumeCommand(volume: Int) : BaseMcuApplicationCommand() {
         }).toByte()
 
         initMcuCommand(
-            0x02,
+            MCUApplicationPacketFlag.CMD_SET_BUZZER_VOLUME,
             payload = byteArrayOf(0x01, volumeByte),
             delayMs = 30
         )

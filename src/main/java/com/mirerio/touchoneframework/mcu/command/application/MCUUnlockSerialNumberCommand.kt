@@ -4,9 +4,10 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUUnlockSerialNumberCommand : BaseMcuApplicationCommand() {
     init {
-        initMcuCommand(0xDC.toByte(), delayMs = 250)
+        initMcuCommand(MCUApplicationPacketFlag.CMD_UNLOCK_SERIAL_NUMBER, delayMs = 250)
     }
 }

@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.application
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class MCUWriteSerialNumberCommand(serial: ByteArray) :
     BaseMcuApplicationCommand() {
@@ -14,7 +15,7 @@ class MCUWriteSerialNumberCommand(serial: ByteArray) :
         if (serial.size != serialNumberLength) {
             buffer = ByteArray(0)
         } else {
-            initMcuCommand(0xDD.toByte(), payload = serial, delayMs = 250)
+            initMcuCommand(MCUApplicationPacketFlag.CMD_SET_SERIAL_NUMBER, payload = serial, delayMs = 250)
         }
     }
 }

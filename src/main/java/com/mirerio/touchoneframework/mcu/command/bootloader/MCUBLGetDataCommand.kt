@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.bootloader
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuBootloaderCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUBootloaderPacketFlag
 
 /**
  * @brief MCUBLGetDataCommand is a concrete class that subclasses the Command. It is responsible
@@ -21,7 +22,7 @@ class MCUBLGetDataCommand(startAddress: Int, length: Int) : BaseMcuBootloaderCom
         if (length > maxLength || length < 0) {
             buffer = ByteArray(0)
         } else {
-            initCommand(0x07, 100)
+            initCommand(MCUBootloaderPacketFlag.BL_GET_DATA, 100)
 
             buffer?.apply {
                 // The address goes low byte first, so 0x12345678 gives 0x78, 0x56, 0x34, 0x12 at

@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.bootloader
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuBootloaderCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUBootloaderPacketFlag
 
 /**
  * @brief MCUBLProgramDeviceCommand is a concrete class that subclasses the Command. It is responsible
@@ -22,7 +23,7 @@ class MCUBLProgramDeviceCommand(address: Int, data: ByteArray?) : BaseMcuBootloa
             if (it.size > maxLength) {
                 buffer = ByteArray(0)
             } else {
-                initCommand(0x05, 0)
+                initCommand(MCUBootloaderPacketFlag.BL_PROGRAM_DEVICE, 0)
 
                 buffer?.apply {
                     this[1] = (address and 0xFF).toByte()

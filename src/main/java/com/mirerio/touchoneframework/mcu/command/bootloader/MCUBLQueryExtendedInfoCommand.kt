@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.bootloader
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuBootloaderCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUBootloaderPacketFlag
 
 /**
  * @brief MCUBLQueryExtendedInfoCommand is a concrete class that subclasses the Command. It is responsible
@@ -13,6 +14,6 @@ import com.mirerio.touchoneframework.mcu.command.BaseMcuBootloaderCommand
 class MCUBLQueryExtendedInfoCommand : BaseMcuBootloaderCommand() {
 
     init {
-        initCommand(0x0C, 100)
+        initCommand(MCUBootloaderPacketFlag.BL_QUERY_EXTENDED_INFO, 100)
     }
 }

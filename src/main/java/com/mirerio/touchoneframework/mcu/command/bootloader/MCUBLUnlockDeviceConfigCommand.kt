@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.bootloader
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuBootloaderCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUBootloaderPacketFlag
 
 /**
  * @brief MCUBLUnlockDeviceConfigCommand is a concrete class that subclasses the Command.
@@ -18,14 +19,14 @@ class MCUBLUnlockDeviceConfigCommand(lock: Boolean) : BaseMcuBootloaderCommand()
     }
 
     init {
-        initCommand(0x03, 100)
+        initCommand(MCUBootloaderPacketFlag.BL_UNLOCK_DEVICE_CONFIG, 100)
 
         // If initCommand leaves the buffer null, the flag byte is not written.
         buffer?.also {
             if (lock) {
-                this.buffer!![1] = LOCK
+                it[1] = LOCK
             } else {
-                this.buffer!![1] = UNLOCK
+                it[1] = UNLOCK
             }
         }
     }

@@ -4,6 +4,7 @@
 package com.mirerio.touchoneframework.mcu.command.nvm
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 /**
  * @brief MCUReadNvmSlotCommand is a concrete class that subclasses the BaseMcuApplicationCommand.
@@ -17,7 +18,7 @@ class MCUReadNvmSlotCommand(slot: Int) : BaseMcuApplicationCommand() {
         // Only the low 8 bits survive, so slot 257 is sent as 1.
         payload[0] = slot.toByte()
 
-        initMcuCommand(0xE3.toByte(), payload, 250)
+        initMcuCommand(MCUApplicationPacketFlag.READ_NVM_DATA, payload, 250)
     }
 
 }

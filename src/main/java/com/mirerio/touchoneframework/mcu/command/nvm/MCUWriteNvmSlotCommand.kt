@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.nvm
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 /**
  * @brief MCUWriteNvmSlotCommand is a concrete class that subclasses the Command.
@@ -25,6 +26,6 @@ class MCUWriteNvmSlotCommand(slot: Int, data: ByteArray) : BaseMcuApplicationCom
         payload[1] = nvmDataMaxSize.toByte()
         System.arraycopy(data.copyOf(size), 0, payload, 2, size)
 
-        initMcuCommand(0xE2.toByte(), payload, 250)
+        initMcuCommand(MCUApplicationPacketFlag.WRITE_NVM_DATA, payload, 250)
     }
 }

@@ -42,7 +42,7 @@ import kotlinx.coroutines.withTimeout
  * Emits the USB connection state of the given service while the flow is collected.
  */
 internal fun getConnectionStatusFlow(mcuService: BaseMcuService): Flow<Boolean> = callbackFlow {
-    val observer = Observer<Boolean> { isNotNull -> trySend(isNotNull!!) }
+    val observer = Observer<Boolean> { connected -> trySend(connected) }
     // flowOn(Dispatchers.Main) runs this registration on the main thread, which LiveData requires
     // for observeForever.
     mcuService.usbConnected.observeForever(observer)

@@ -77,7 +77,7 @@ class MCUBLQueryDeviceMessageHandler(
 
         // This is the same byte 4 mapping onto the second result class's enum. Both tables must
         // stay in step so the two posted results agree.
-        val queryTypeA =
+        val queryType2 =
             when (data[4]) {
                 0x1.toByte() -> MCUBLQueryDeviceResult2.QueryDeviceType.PROGRAM_MEMORY
                 0x2.toByte() -> MCUBLQueryDeviceResult2.QueryDeviceType.EEPROM
@@ -122,7 +122,7 @@ class MCUBLQueryDeviceMessageHandler(
 
         eventBus?.post(
             MCUBLQueryDeviceResult2(
-                queryTypeA,
+                queryType2,
                 firstAddress,
                 lastAddress
             )

@@ -1,7 +1,8 @@
 /*
  * Checks a bootloader extended-info reply that starts with bytes 6,12 and is at least 16 bytes
- * long. It unpacks the device, revision and family IDs plus three little-endian config fields,
- * then posts them on the bus as one MCUBLQueryExtendedInfoResult.
+ * long. It unpacks the bootloader and application versions plus three little-endian fields
+ * (signature address, signature value and erase page size), then posts them on the bus as one
+ * MCUBLQueryExtendedInfoResult.
  */
 package com.mirerio.touchoneframework.mcu.handler.bootloader
 
@@ -28,39 +29,39 @@ class MCUBLQueryExtendedInfoMessageHandler(
             return false
         }
 
-        val deviceID = (data[2].toInt() and 0xFF)
-        val deviceRevisionID = (data[3].toInt() and 0xFF)
-        val numFamilyID = (data[4].toInt() and 0xFF)
-        val familyID = (data[5].toInt() and 0xFF)
+        val bootloaderVersionMinor = (data[2].toInt() and 0xFF)
+        val bootloaderVersionMajor = (data[3].toInt() and 0xFF)
+        val applicationVersionMinor = (data[4].toInt() and 0xFF)
+        val applicationVersionMajor = (data[5].toInt() and 0xFF)
 
         // multi-byte values are little-endian
-        val config1 = (
+        val signatureAddress = (
                 ((data[9].toLong() and 0xFF) shl 24) +
                         ((data[8].toLong() and 0xFF) shl 16) +
                         ((data[7].toLong() and 0xFF) shl 8) +
                         (data[6].toLong() and 0xFF)
                 )
 
-        val config2 = ((data[11].toInt() and 0xFF) shl 8) + (data[10].toInt() and 0xFF)
+        val signatureValue = ((data[11].toInt() and 0xFF) shl 8) + (data[10].toInt() and 0xFF)
 
-        val config3 = (
+        val erasePageSize = (
                 ((data[15].toLong() and 0xFF) shl 24) +
                         ((data[14].toLong() and 0xFF) shl 16) +
                         ((data[13].toLong() and 0xFF) shl 8) +
                         (data[12].toLong() and 0xFF)
                 )
 
-        // The constructor takes the revision ID before the device ID, and the family ID before the
-        // family count. This is the reverse of their order in the packet.
+        // Each version arrives minor byte first, while the constructor takes major before minor.
+        // This is the reverse of their order in the packet.
         eventBus?.post(
             MCUBLQueryExtendedInfoResult(
-                deviceRevisionID,
-                deviceID,
-                familyID,
-                numFamilyID,
-                config1,
-                config2,
-                config3
+                bootloaderVersionMajor,
+                bootloaderVersionMinor,
+                applicationVersionMajor,
+                applicationVersionMinor,
+                signatureAddress,
+                signatureValue,
+                erasePageSize
             )
         )
 

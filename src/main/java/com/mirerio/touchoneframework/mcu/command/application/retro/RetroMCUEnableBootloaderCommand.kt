@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.application.retro
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 /**
  * @brief RetroMCUEnableBootloaderCommand is a concrete class that subclasses the Command. It is
@@ -13,6 +14,6 @@ import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
 class RetroMCUEnableBootloaderCommand : BaseMcuApplicationCommand() {
 
     init {
-        initRetroMcuCommand(0xD2.toByte(), null, 250)
+        initRetroMcuCommand(MCUApplicationPacketFlag.CMD_ENTER_BOOTLOADER, null, 250)
     }
 }

@@ -4,11 +4,12 @@
 package com.mirerio.touchoneframework.mcu.command.application.retro
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class RetroMCUFirmwareVersionInfoCommand : BaseMcuApplicationCommand() {
 
     init {
-        initRetroMcuCommand(0xD7.toByte(), null, 250)
+        initRetroMcuCommand(MCUApplicationPacketFlag.CMD_FIRMWARE_VERSION_INFO, null, 250)
     }
 
 }

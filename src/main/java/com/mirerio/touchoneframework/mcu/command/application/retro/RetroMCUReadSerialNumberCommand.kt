@@ -4,11 +4,12 @@
 package com.mirerio.touchoneframework.mcu.command.application.retro
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class RetroMCUReadSerialNumberCommand : BaseMcuApplicationCommand() {
 
     init {
-        initRetroMcuCommand(0xDE.toByte(), null, 250)
+        initRetroMcuCommand(MCUApplicationPacketFlag.RETRO_CMD_GET_SERIAL_NUMBER, null, 250)
     }
 
 }

@@ -4,11 +4,12 @@
 package com.mirerio.touchoneframework.mcu.command.application.retro
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class RetroMCUUnlockSerialNumberCommand : BaseMcuApplicationCommand() {
 
     init {
-        initRetroMcuCommand(0xDC.toByte(), null, 250)
+        initRetroMcuCommand(MCUApplicationPacketFlag.CMD_UNLOCK_SERIAL_NUMBER, null, 250)
     }
 
 }

@@ -5,11 +5,12 @@
 package com.mirerio.touchoneframework.mcu.command.application.retro
 
 import com.mirerio.touchoneframework.mcu.command.BaseMcuApplicationCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 class RetroMCUWriteSerialNumberCommand(serial: ByteArray) : BaseMcuApplicationCommand() {
 
     init {
-        initRetroMcuCommand(0xDD.toByte(), serial, 250)
+        initRetroMcuCommand(MCUApplicationPacketFlag.CMD_SET_SERIAL_NUMBER, serial, 250)
     }
 
 }

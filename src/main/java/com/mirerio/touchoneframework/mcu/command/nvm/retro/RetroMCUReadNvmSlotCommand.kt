@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.nvm.retro
 
 import com.mirerio.touchoneframework.mcu.command.BaseCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 /**
  * @brief RetroMCUReadNvmSlotCommand is a concrete class that subclasses the BaseCommand.
@@ -13,7 +14,7 @@ import com.mirerio.touchoneframework.mcu.command.BaseCommand
 class RetroMCUReadNvmSlotCommand(slot: Int) : BaseCommand() {
 
     init {
-        initCommand(2, 0xE3.toByte(), 250)
+        initCommand(2, MCUApplicationPacketFlag.READ_NVM_DATA, 250)
 
         buffer?.also {
             it[1] = slot.toByte()

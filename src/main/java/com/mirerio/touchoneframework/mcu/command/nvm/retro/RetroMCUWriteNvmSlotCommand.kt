@@ -5,6 +5,7 @@
 package com.mirerio.touchoneframework.mcu.command.nvm.retro
 
 import com.mirerio.touchoneframework.mcu.command.BaseCommand
+import com.mirerio.touchoneframework.mcu.constant.MCUApplicationPacketFlag
 
 /**
  * @brief RetroMCUWriteNvmSlotCommand is a concrete class that subclasses the BaseCommand.
@@ -17,25 +18,25 @@ class RetroMCUWriteNvmSlotCommand(slot: Int, data: ByteArray) : BaseCommand() {
     }
 
     init {
-        initCommand(4 + nvmDataMaxSize, 0xE2.toByte(), 250)
+        initCommand(4 + nvmDataMaxSize, MCUApplicationPacketFlag.WRITE_NVM_DATA, 250)
 
         buffer?.also {
             val size = if (data.size <= nvmDataMaxSize) data.size else nvmDataMaxSize
             var checksum = 0
 
-            this.buffer!![1] = slot.toByte()
-            this.buffer!![2] = nvmDataMaxSize.toByte()
-            System.arraycopy(data.copyOf(size), 0, this.buffer, 3, size)
+            it[1] = slot.toByte()
+            it[2] = nvmDataMaxSize.toByte()
+            System.arraycopy(data.copyOf(size), 0, it, 3, size)
 
-            for (i in 0 until this.buffer!!.size - 1) {
+            for (i in 0 until it.size - 1) {
                 // Sums every byte except the last, including byte 0, and keeps only the low 8
                 // bits.
-                checksum = checksum + (this.buffer!![i].toInt() and 0xFF) and 0xFF
+                checksum = checksum + (it[i].toInt() and 0xFF) and 0xFF
             }
 
             // The checksum makes all bytes total 0 mod 256, so a sum of 0x30 gives 0xD0 and a sum
             // of 0 gives 0.
-            this.buffer!![this.buffer!!.size - 1] = (256 - checksum and 0xFF).toByte()
+            it[it.size - 1] = (256 - checksum and 0xFF).toByte()
         }
     }
 

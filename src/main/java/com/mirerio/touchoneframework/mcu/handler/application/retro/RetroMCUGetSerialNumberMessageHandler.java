@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class RetroMCUGetSerialNumberMessageHandler implements MessageHandler {
 
     private static final byte MCU_MARKER = 0x05;
-    private static final byte MCU_FIRMWAREVERSIONINFO = (byte) 0xDF;
+    private static final byte MCU_GETSERIALNUMBER = (byte) 0xDF;
 
     private Bus mEventBus = null;
 
@@ -26,7 +26,7 @@ public class RetroMCUGetSerialNumberMessageHandler implements MessageHandler {
     public boolean handle(final byte[] data) {
 
         // Layout is 3 header bytes, 6 serial bytes and 1 checksum byte: 3 + 6 + 1 = 10.
-        if (data.length != 10 || data[0] != MCU_MARKER || data[1] != MCU_FIRMWAREVERSIONINFO
+        if (data.length != 10 || data[0] != MCU_MARKER || data[1] != MCU_GETSERIALNUMBER
                 || (data[2] & 0xFF) != 6) {
             return false;
         }
