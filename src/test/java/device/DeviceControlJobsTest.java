@@ -53,7 +53,7 @@ public class DeviceControlJobsTest {
     private final ContentResolver cr = app.getContentResolver();
 
     @Test
-    public void job1_identityAndVersion() {
+    public void identityAndVersion() {
         ReflectionHelpers.setField(fm, "context", null); // the singleton outlives each test's Application
         fm.initialize(app);
         fm.initialize(new Application()); // only the first one is kept
@@ -77,7 +77,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void job2_hosts() {
+    public void hosts() {
         assertEquals(FenriTiaEnvType.PRODUCTION, fm.getHostType(app));
         for (FenriTiaEnvType env : FenriTiaEnvType.values()) {
             assertTrue(fm.setHost(app, env));
@@ -87,7 +87,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void job3_screen() throws Exception {
+    public void screen() throws Exception {
         Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         fm.turnOnBacklights(app);
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE));
@@ -129,7 +129,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void job4_shellCommandsAndQueries() throws Exception {
+    public void shellCommandsAndQueries() throws Exception {
         assertEquals(0, fm.disableDoze());
         assertEquals("disabled", DeviceShell.read("deviceidle"));
         assertTrue(fm.getDiskUsage().startsWith("Filesystem"));
@@ -172,7 +172,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void job5_speaker() {
+    public void speaker() {
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
         fm.openSpeaker(app);
@@ -186,7 +186,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void job6_kioskAndHome() {
+    public void kioskAndHome() {
         ComponentName kiosk = new ComponentName("com.example.kiosk", "com.example.kiosk.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(kiosk);
         Window window = Robolectric.buildActivity(Activity.class).setup().get().getWindow();
@@ -220,7 +220,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void job7_toggleWiFi() {
+    public void toggleWiFi() {
         // Robolectric answers 1 for an authority nobody serves, where a device throws; a failing resolver stands for it.
         assertEquals(ConfigurationManager.ERROR_CODE, fm.toggleWiFi(null, true));
         HomeProviders.register();
@@ -232,7 +232,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void job8_openSettingPage() {
+    public void openSettingPage() {
         String[] actions = {Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_BLUETOOTH_SETTINGS, Settings.ACTION_DISPLAY_SETTINGS,
                 Settings.ACTION_SOUND_SETTINGS, Settings.ACTION_DATE_SETTINGS, Settings.ACTION_DEVICE_INFO_SETTINGS};
         for (SettingPageType page : SettingPageType.values()) {
@@ -244,7 +244,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void job11_bootLogoFromAssets() throws Exception {
+    public void bootLogoFromAssets() throws Exception {
         assertTrue(fm.setBootLogoFromAssets(app, "bootlogo.bmp"));
         File staged = new File(app.getCacheDir(), "boot-resource.fex");
         String asset = new String(Files.readAllBytes(staged.toPath())).trim();

@@ -63,7 +63,7 @@ public class DeviceTimeLocaleNetworkTest {
     }
 
     @Test
-    public void job9_time() {
+    public void time() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         assertEquals(5, fm.getTimeZoneInt());
         // "ZZZZ" is "GMT+05:30" on Android (ICU) and "+0530" on the JVM's SimpleDateFormat.
@@ -98,7 +98,7 @@ public class DeviceTimeLocaleNetworkTest {
     }
 
     @Test
-    public void job10_locale() {
+    public void locale() {
         assertEquals("", fm.getDeviceLocaleLanguageTag(cr));
         assertEquals(1, fm.setDeviceLocale(cr, Locale.US));
         assertEquals("en-US", fm.getDeviceLocaleLanguageTag(cr));
@@ -107,7 +107,7 @@ public class DeviceTimeLocaleNetworkTest {
     }
 
     @Test
-    public void job12_wifiAndEthernetIpConfig() throws Exception {
+    public void wifiAndEthernetIpConfig() throws Exception {
         WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"office\"";
