@@ -165,6 +165,7 @@ public class DeviceTimeLocaleNetworkTest {
         assertNull(wifi.getIpConfig());
         wifi.setIpConfig(new IpConfig(IpAssignment.DHCP, null));
 
+        NoEthernetService.register();
         assertNull(new EthernetIpManager(app).getIpConfig());
     }
 }
